@@ -1,0 +1,112 @@
+/*
+ * Host for the app on this machine: Robolectric stands in for the device, and the API stand-in
+ * (stubs/api) for the remote server. The launcher and the tests drive the app through it.
+ */
+package com.almera.foodapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import foodstub.ApiStandIn;
+
+public final class AppHost {
+
+    /** The stand-in's data, a copy of stubs/api/data.json that a test may edit. */
+    public static File sData;
+    private static ApiStandIn sServer;
+
+    private AppHost() {
+    }
+
+    /** Starts the API stand-in once per run, on the port of the app's own API setting. */
+    public static synchronized File startApi() throws Exception {
+        if (sServer == null) {
+            sData = File.createTempFile("food-data", ".json");
+            sData.deleteOnExit();
+            Files.copy(new File("stubs/api/data.json").toPath(), sData.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            int port = new URL(new SkyFoodConfiguration().getApiURL(RuntimeEnvironment.getApplication())).getPort();
+            sServer = ApiStandIn.start(port, sData);
+        }
+        return sData;
+    }
+
+    /** Puts the stand-in's data back as shipped. */
+    public static void resetData() throws Exception {
+        Files.copy(new File("stubs/api/data.json").toPath(), sData.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    /** Runs the main looper until the condition holds, letting background tasks finish. */
+    public static void waitFor(Callable<Boolean> condition, long seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting for the app");
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Waits for the next activity that the app starts and brings it up, as the system would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(final Class<T> activityClass) throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        final Intent[] started = new Intent[1];
+        waitFor(() -> {
+            Intent intent = shadowOf(app).getNextStartedActivity();
+            while (intent != null && (intent.getComponent() == null
+                    || !intent.getComponent().getClassName().equals(activityClass.getName()))) {
+                intent = shadowOf(app).getNextStartedActivity();
+            }
+            started[0] = intent;
+            return intent != null;
+        }, 20);
+        return Robolectric.buildActivity(activityClass, started[0]).setup().get();
+    }
+
+    /** Every text that a view tree shows, in order (spinners give their selected item). */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<String>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof Spinner && ((Spinner) view).getSelectedItem() != null) {
+            texts.add(((Spinner) view).getSelectedItem().toString());
+            return;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
