@@ -231,7 +231,8 @@ public class ApiStandIn {
             JSONObject p = paramsValue instanceof JSONObject ? (JSONObject) paramsValue : new JSONObject();
             switch (command) {
                 case "getApiVersion":
-                    return map("version", str(d.root, "apiVersion"));
+                    // Without an apiVersion in the data the answer carries no version at all.
+                    return d.root.has("apiVersion") ? map("version", str(d.root, "apiVersion")) : map();
                 case "getCities":
                     return getCities(d, p);
                 case "getPostcodes":
