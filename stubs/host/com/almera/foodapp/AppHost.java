@@ -12,14 +12,21 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -52,6 +59,37 @@ public final class AppHost {
     /** Puts the stand-in's data back as shipped. */
     public static void resetData() throws Exception {
         Files.copy(new File("stubs/api/data.json").toPath(), sData.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    /** The stand-in's data copy, for a test to change and hand back through writeData. */
+    public static JSONObject readData() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(sData.toPath()), StandardCharsets.UTF_8));
+    }
+
+    public static void writeData(JSONObject data) throws Exception {
+        Files.write(sData.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Waits for the country dialog and taps the named country, as a user would; returns the dialog. */
+    public static DialogFragment pickCountry(final FragmentActivity activity, String name) throws Exception {
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("DisplayCountriesDialog") != null, 30);
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("DisplayCountriesDialog");
+        ListView list = (ListView) dialog.getDialog().findViewById(R.id.dialog_countries_list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((SkyFoodCountryList) list.getItemAtPosition(i)).name.equals(name)) {
+                shadowOf(list).performItemClick(i);
+                return dialog;
+            }
+        }
+        throw new AssertionError("No country " + name);
+    }
+
+    /** Waits until Main shows the landing form with cities in the city spinner. */
+    public static void waitForLanding(final Activity main) throws Exception {
+        waitFor(() -> {
+            Spinner city = (Spinner) main.findViewById(R.id.city);
+            return city != null && city.isShown() && city.getCount() > 1;
+        }, 30);
     }
 
     /** Runs the main looper until the condition holds, letting background tasks finish. */
