@@ -1,0 +1,32 @@
+package com.almera.foodapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.Spinner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 16: build B starts on the landing form in its restaurant_locale, with no country choice. */
+@RunWith(RobolectricTestRunner.class)
+public class BuildBStartTest {
+
+    @Test
+    public void startsOnLandingWithoutCountrySelection() throws Exception {
+        AppHost.startApi();
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        AppHost.waitForLanding(main);
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("DisplayCountriesDialog"));
+        assertEquals(View.GONE, main.findViewById(R.id.country_selection).getVisibility());
+        assertEquals("Beograd", ((Spinner) main.findViewById(R.id.city)).getItemAtPosition(1));
+        Context app = RuntimeEnvironment.getApplication();
+        assertEquals(app.getString(R.string.restaurant_locale),
+                app.getSharedPreferences(app.getString(R.string.conf_file_key), Context.MODE_PRIVATE).getString("locale", ""));
+    }
+}
