@@ -7,6 +7,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.Spinner;
 
+import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +20,8 @@ public class BuildBStartTest {
 
     @Test
     public void startsOnLandingWithoutCountrySelection() throws Exception {
+        // -Dtest overrides surefire's excludes: run only in build B's execution.
+        Assume.assumeTrue("b".equals(System.getProperty("app.build")));
         AppHost.startApi();
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         AppHost.waitForLanding(main);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,8 @@ public class SingleBuildStartTest {
 
     @Before
     public void setUp() throws Exception {
+        // -Dtest overrides surefire's excludes: run only in the single build's execution.
+        Assume.assumeTrue("single".equals(System.getProperty("app.build")));
         AppHost.startApi();
     }
 
