@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
@@ -68,6 +69,24 @@ public final class AppHost {
 
     public static void writeData(JSONObject data) throws Exception {
         Files.write(sData.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Sets (or, given null, removes) a value of the stand-in's data, e.g. "restaurants/0/name". */
+    public static void editData(String path, Object value) throws Exception {
+        JSONObject root = readData();
+        String[] keys = path.split("/");
+        Object node = root;
+        for (int i = 0; i < keys.length - 1; i++) {
+            node = node instanceof JSONObject ? ((JSONObject) node).get(keys[i])
+                    : ((JSONArray) node).get(Integer.parseInt(keys[i]));
+        }
+        String last = keys[keys.length - 1];
+        if (value == null) {
+            ((JSONObject) node).remove(last);
+        } else {
+            ((JSONObject) node).put(last, value);
+        }
+        writeData(root);
     }
 
     /** Waits for the country dialog and taps the named country, as a user would; returns the dialog. */

@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,9 +48,8 @@ public class FindRestaurantsTest {
     @Test
     public void noCityGivesToastElseListWithStateStickerAndLogo() throws Exception {
         // Restoran Dunav (pre-order) moves to Beograd, beside Sunce (open) and Mesec (closed).
-        JSONObject data = AppHost.readData();
-        data.getJSONArray("restaurants").getJSONObject(2).put("cityId", "1").put("postcodeId", "1");
-        AppHost.writeData(data);
+        AppHost.editData("restaurants/2/cityId", "1");
+        AppHost.editData("restaurants/2/postcodeId", "1");
         startLanding();
         mMain.findViewById(R.id.find_restaurants).performClick();
         assertEquals(mMain.getString(R.string.no_location_selected), ShadowToast.getTextOfLatestToast());

@@ -67,7 +67,7 @@ public class HelpAboutModeTest {
 
     @Test
     public void helpOpensCustomerServiceAndUpdateOpensTheStoreOrCloses() throws Exception {
-        MenuCartTest.editData("apiVersion", "3.0.0");
+        AppHost.editData("apiVersion", "3.0.0");
         Main main = MenuCartTest.startMain();
         Locale device = Locale.getDefault();
         Locale.setDefault(new Locale("ro"));

@@ -30,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -116,30 +115,12 @@ public class MenuCartTest {
         return AppHost.texts(menu.findViewById(R.id.cart_container)).toString();
     }
 
-    /** Sets (or, given null, removes) a value of the stand-in's data, e.g. "restaurants/0/name". */
-    static void editData(String path, Object value) throws Exception {
-        JSONObject root = new JSONObject(new String(Files.readAllBytes(AppHost.sData.toPath()), "UTF-8"));
-        String[] keys = path.split("/");
-        Object node = root;
-        for (int i = 0; i < keys.length - 1; i++) {
-            node = node instanceof JSONObject ? ((JSONObject) node).get(keys[i])
-                    : ((org.json.JSONArray) node).get(Integer.parseInt(keys[i]));
-        }
-        String last = keys[keys.length - 1];
-        if (value == null) {
-            ((JSONObject) node).remove(last);
-        } else {
-            ((JSONObject) node).put(last, value);
-        }
-        Files.write(AppHost.sData.toPath(), root.toString().getBytes("UTF-8"));
-    }
-
     // ------------------------------------------------------------ tests
 
     @Test
     public void menuShowsCategoriesPricesStruckOldPriceAndMinimumAdditionPrice() throws Exception {
         // The cheapest size now costs 50, so the pizza starts at 600 + 50.
-        editData("restaurants/0/menu/0/products/2/additions/0/options/0/price", "50.00");
+        AppHost.editData("restaurants/0/menu/0/products/2/additions/0/options/0/price", "50.00");
         DisplayMenu menu = openMenu(startMain(), "Beograd", 0);
         ListView items = menu.findViewById(R.id.restaurant_menu);
 
@@ -245,7 +226,7 @@ public class MenuCartTest {
 
     @Test
     public void closedRestaurantShowsNoticeAndRefusesTheCart() throws Exception {
-        editData("restaurants/0/hours/everyDay", new JSONObject());
+        AppHost.editData("restaurants/0/hours/everyDay", new JSONObject());
         DisplayMenu menu = openMenu(startMain(), "Beograd", 0);
         assertEquals(menu.getString(R.string.error_rest_closed),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -278,14 +259,14 @@ public class MenuCartTest {
 
     @Test
     public void menuPhotosAreCachedAndAFailedPhotoKeepsTheLayoutsImage() throws Exception {
-        editData("restaurants/0/menu/0/products/1/photo", "photo102");
+        AppHost.editData("restaurants/0/menu/0/products/1/photo", "photo102");
         Main main = startMain();
         ListView items = openMenu(main, "Beograd", 0).findViewById(R.id.restaurant_menu);
         assertNotNull(((ImageView) row(items, 1).findViewById(R.id.food_image)).getDrawable());
         assertNull(((ImageView) row(items, 2).findViewById(R.id.food_image)).getDrawable());
 
         // The second load finds the photo in the cache although the server no longer has it.
-        editData("images/photo101", null);
+        AppHost.editData("images/photo101", null);
         items = openMenu(main, "Beograd", 0).findViewById(R.id.restaurant_menu);
         assertNotNull(((ImageView) row(items, 1).findViewById(R.id.food_image)).getDrawable());
     }

@@ -17,8 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 
 /**
@@ -142,16 +140,5 @@ final class OrderPath {
 
     static List<String> texts(AlertDialog dialog) {
         return AppHost.texts(dialog.getWindow().getDecorView());
-    }
-
-    /** Changes the first occurrence of a text in the stand-in's data (read again on every request). */
-    static void editData(String from, String to) throws Exception {
-        String data = new String(Files.readAllBytes(AppHost.sData.toPath()), StandardCharsets.UTF_8);
-        int at = data.indexOf(from);
-        if (at < 0) {
-            throw new AssertionError("No " + from + " in the stand-in's data");
-        }
-        data = data.substring(0, at) + to + data.substring(at + from.length());
-        Files.write(AppHost.sData.toPath(), data.getBytes(StandardCharsets.UTF_8));
     }
 }

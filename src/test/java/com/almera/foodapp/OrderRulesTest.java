@@ -62,7 +62,7 @@ public class OrderRulesTest {
     @SuppressWarnings("unchecked")
     public void priceChangedAfterTheMenuWasReadIsShownBeforeConfirming() throws Exception {
         OrderDetails form = OrderPath.details("Pizza", "Pljeskavica").get();
-        OrderPath.editData("\"price\": \"600.00\"", "\"price\": \"650.00\"");
+        AppHost.editData("restaurants/0/menu/0/products/2/price", "650.00");
         OrderPath.fill(form, "0601234567", "Pera", "secret1", null);
         form.findViewById(R.id.send_order).performClick();
         final ConfirmOrder confirm = OrderPath.next(ConfirmOrder.class).get();
@@ -87,7 +87,7 @@ public class OrderRulesTest {
         OrderPath.pick(form, R.id.order_methods, "Delivery");
         OrderPath.pick(form, R.id.cust_postal_code, "11000");
         OrderPath.fill(form, "0601234567", "Pera", "secret1", "Takovska 1");
-        OrderPath.editData("\"order\": [\"00:00\", \"23:59\"], ", "");
+        AppHost.editData("restaurants/0/hours/everyDay/order", null);
         form.findViewById(R.id.send_order).performClick();
         details.pause().stop();
         final ConfirmOrder confirm = OrderPath.next(ConfirmOrder.class).get();

@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Assume;
 import org.junit.Before;
@@ -54,9 +53,7 @@ public class SingleBuildStartTest {
 
     @Test
     public void missingRestaurantGivesUnavailableDialogThatClosesTheApp() throws Exception {
-        JSONObject data = AppHost.readData();
-        data.getJSONArray("restaurants").getJSONObject(0).put("id", "91");
-        AppHost.writeData(data);
+        AppHost.editData("restaurants/0/id", "91");
         DisplayMenu menu = startMenu();
         AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 30);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

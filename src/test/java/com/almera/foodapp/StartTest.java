@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -55,15 +54,13 @@ public class StartTest {
 
     @Test
     public void otherApiMajorAsksForUpdateAndNoVersionGivesNotice() throws Exception {
-        JSONObject data = AppHost.readData();
-        AppHost.writeData(data.put("apiVersion", "3.0.0"));
+        AppHost.editData("apiVersion", "3.0.0");
         List<String> texts = versionDialogTexts();
         assertTrue(texts.contains(RuntimeEnvironment.getApplication().getString(R.string.version_problem_message)));
         assertTrue(texts.contains("Later"));
         assertTrue(texts.contains("Update now"));
 
-        data.remove("apiVersion");
-        AppHost.writeData(data);
+        AppHost.editData("apiVersion", null);
         texts = versionDialogTexts();
         assertTrue(texts.contains(RuntimeEnvironment.getApplication().getString(R.string.version_problem_unknown)));
         assertTrue(texts.contains("OK"));
