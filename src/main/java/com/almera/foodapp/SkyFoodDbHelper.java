@@ -707,12 +707,11 @@ public class SkyFoodDbHelper extends SQLiteOpenHelper {
 				context.getString(R.string.cart_file_key), Context.MODE_PRIVATE)
 				.getString(CART_COUNTRY, "");
 
-		// The cart is cleared and the given country stored on every call, whatever value was
-		// stored before.
-		clearCart();
-		mUpdateCartCountry(country, context);
-
-		restored.trim().equals(country.trim());
+		// The cart is cleared and the given country stored only when it differs from the stored one.
+		if (!restored.trim().equals(country.trim())) {
+			clearCart();
+			mUpdateCartCountry(country, context);
+		}
 	}
 
 	/**

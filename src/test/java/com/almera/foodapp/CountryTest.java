@@ -45,6 +45,12 @@ public class CountryTest {
         addFirstMenuItem(controller);
         assertEquals("1", ((TextView) main.findViewById(R.id.numberof_items)).getText().toString());
 
+        // The same country again keeps the cart.
+        main.findViewById(R.id.country_choice).performClick();
+        AppHost.pickCountry(main, "Romania");
+        AppHost.waitFor(() -> !LoadViewTask.sProgressDialog.isShowing(), 30);
+        assertEquals("1", ((TextView) main.findViewById(R.id.numberof_items)).getText().toString());
+
         main.findViewById(R.id.country_choice).performClick();
         assertTrue(AppHost.pickCountry(main, "Srbija").isCancelable());
         AppHost.waitFor(() -> "Beograd".equals(((Spinner) main.findViewById(R.id.city)).getItemAtPosition(1)), 30);
