@@ -5,7 +5,7 @@
  * landing form with cities; the menu for the single-restaurant build), writes a picture of it to
  * target/screen-<build>.png and prints the texts it shows. Other executions return at once.
  *
- *   mvn -B test -Dtest=LaunchMain -Dsurefire.failIfNoSpecifiedTests=false -Dlaunch.build=a
+ *   mvn -B test -Dtest=LaunchMain -Dsurefire.failIfNoSpecifiedTests=false -Dsurefire.redirectTestOutputToFile=false -Dlaunch.build=a
  */
 package com.almera.foodapp;
 
@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +65,12 @@ public class LaunchMain {
         System.out.println("Screen of build " + build + ": " + png.getAbsolutePath());
         for (String text : AppHost.texts(decor)) {
             System.out.println("  " + text);
+        }
+        if (screen == main) {
+            Spinner cities = (Spinner) main.findViewById(R.id.city);
+            for (int i = 1; i < cities.getCount(); i++) {
+                System.out.println("  city to choose: " + cities.getItemAtPosition(i));
+            }
         }
     }
 }
