@@ -88,12 +88,12 @@ public class CountryTest {
     public void savedCountryTheModeDoesNotOfferBringsTheDialogBack() throws Exception {
         AppHost.startApi();
         SkyFoodConfiguration conf = new SkyFoodConfiguration();
-        conf.save(mApp, "da", "skyfood");
-        conf.unlockDemoMode(mApp);
+        // A locale that no country of live mode has, as an older version may have saved.
+        conf.save(mApp, "en", "skyfood");
         Main main = Robolectric.buildActivity(Main.class).setup().get();
-        DialogFragment dialog = AppHost.pickCountry(main, "Romania (demo)");
+        DialogFragment dialog = AppHost.pickCountry(main, "Romania");
         assertFalse(dialog.isCancelable());
-        assertEquals(2, ((ListView) dialog.getDialog().findViewById(R.id.dialog_countries_list)).getCount());
+        assertEquals(3, ((ListView) dialog.getDialog().findViewById(R.id.dialog_countries_list)).getCount());
         AppHost.waitForLanding(main);
         assertEquals("ro", prefs().getString("locale", ""));
     }

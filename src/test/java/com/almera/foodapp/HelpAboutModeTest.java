@@ -142,19 +142,14 @@ public class HelpAboutModeTest {
         ((Spinner) switcher.findViewById(R.id.mode_selector)).setSelection(0);
         ((EditText) switcher.findViewById(R.id.mode_password)).setText("demo-pass");
         switcher.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AlertDialog countries = dialog(main, "DisplayCountriesDialog");
+        // The country is set again: the first of the list, with its cities.
+        AppHost.waitFor(() -> "da".equals(mApp.getSharedPreferences(mApp.getString(R.string.conf_file_key), 0).getString("locale", ""))
+                && !LoadViewTask.sProgressDialog.isShowing(), 30);
         TextView environment = main.findViewById(R.id.app_environment);
         assertEquals(0, new SkyFoodConfiguration().getMode(mApp));
         assertEquals("Demo", environment.getText().toString());
         assertEquals(0, new SkyFoodDbHelper(mApp).checkCart(null, null));
-
-        // The country is set again, from the demo list.
-        ListView list = countries.findViewById(R.id.dialog_countries_list);
-        assertEquals("Srbija (demo)", AppHost.texts(MenuCartTest.row(list, 0)).get(0));
-        MenuCartTest.tap(list, 0);
-        AppHost.waitFor(() -> !LoadViewTask.sProgressDialog.isShowing(), 20);
-        assertEquals("Demo", environment.getText().toString());
-        assertTrue(((Spinner) main.findViewById(R.id.city)).getCount() > 1);
+        assertEquals("Kobenhavn", ((Spinner) main.findViewById(R.id.city)).getItemAtPosition(1));
 
         // Outside live mode the secret key goes back to live.
         tapSecretKey(main);
