@@ -78,8 +78,8 @@ public class DisplayMenu extends FragmentActivity implements AddItemWithAddition
 	public static SkyFoodConfiguration skConf = new SkyFoodConfiguration();
 
 	/**
-	 * Static, so it outlives this activity and starts as true. Only fillRestData sets it to false,
-	 * and nothing shown sets it back to true.
+	 * Static, so it outlives this activity and starts as true. DisplayRestaurants sets it from the
+	 * tapped restaurant's state; fillRestData only sets it to false.
 	 */
 	public static boolean isOpen = true;
 
