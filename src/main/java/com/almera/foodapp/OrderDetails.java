@@ -583,6 +583,7 @@ public class OrderDetails extends FragmentActivity implements DisplayCustomDialo
                         mSetAddressVisibility(0);
                         mSetFinalPrice(sTotalCart, 0);
                         mSetDeliveryCost(0);
+                        return;
                     }
                 }
                 /* Price calcule */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Paint;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -56,6 +57,11 @@ public class OrderRulesTest {
         List<String> minimum = OrderPath.texts(OrderPath.dialog(form));
         assertEquals("Minimum order", minimum.get(0));
         assertTrue(minimum.get(1), minimum.get(1).contains("800.00 RSD") && minimum.get(1).contains("11070"));
+        // The form goes back to collection, without the postcode's delivery cost.
+        OrderPath.dialog(form).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        assertEquals("Collection", ((Spinner) form.findViewById(R.id.order_methods)).getSelectedItem());
+        assertEquals("You collect the order at the restaurant, so there is no delivery cost.", text(form, R.id.delivery_cost));
+        assertEquals(View.GONE, form.findViewById(R.id.total_with_delivery).getVisibility());
     }
 
     @Test
