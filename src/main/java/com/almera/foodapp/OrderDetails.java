@@ -549,6 +549,7 @@ public class OrderDetails extends FragmentActivity implements DisplayCustomDialo
                     mSetFinalPrice(sTotalCart, 0);
                     /* Change delivery price */
                     mSetDeliveryCost(0);
+                    return;
                 } else {
                     mSetAddressVisibility(position);
                     mPopulateSpinner(position);

@@ -40,25 +40,35 @@ public class OrderRulesTest {
     @Test
     public void collectionOnlyItemBlocksDeliveryAndAPostcodeKeepsItsMinimum() throws Exception {
         DisplayCart cart = OrderPath.cart("Pizza", "Palacinke");
+        // A returning customer: the postcode of an earlier delivery is saved.
+        cart.getSharedPreferences(cart.getString(R.string.details_file_key), 0).edit().putString("post", "11000").commit();
         OrderDetails form = OrderPath.toDetails(cart).get();
         OrderPath.pick(form, R.id.order_methods, "Delivery");
         List<String> cannot = OrderPath.texts(OrderPath.dialog(form));
         assertEquals("Delivery not possible", cannot.get(0));
         assertTrue(cannot.toString(), cannot.contains(" 1 x Palacinke"));
+        OrderPath.dialog(form).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        assertCollection(form);
+        OrderPath.pick(form, R.id.order_methods, "Delivery");
         OrderPath.dialog(form).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         final OrderDetails closing = form;
         AppHost.waitFor(() -> closing.isFinishing(), 5);
 
-        // Without the pancakes (600.00) delivery is open, but 11070 asks for 800.00.
-        shadowOf((ListView) cart.findViewById(R.id.shopping_cart)).performItemClick(1);
+        // Without the pancakes (600.00; the first row, as the pizza joins after its options dialog)
+        // delivery is open, but 11070 asks for 800.00.
+        shadowOf((ListView) cart.findViewById(R.id.shopping_cart)).performItemClick(0);
         form = OrderPath.toDetails(cart).get();
         OrderPath.pick(form, R.id.order_methods, "Delivery");
         OrderPath.pick(form, R.id.cust_postal_code, "11070");
         List<String> minimum = OrderPath.texts(OrderPath.dialog(form));
         assertEquals("Minimum order", minimum.get(0));
         assertTrue(minimum.get(1), minimum.get(1).contains("800.00 RSD") && minimum.get(1).contains("11070"));
-        // The form goes back to collection, without the postcode's delivery cost.
         OrderPath.dialog(form).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        assertCollection(form);
+    }
+
+    /** Back on collection, without a postcode's delivery cost. */
+    private static void assertCollection(OrderDetails form) {
         assertEquals("Collection", ((Spinner) form.findViewById(R.id.order_methods)).getSelectedItem());
         assertEquals("You collect the order at the restaurant, so there is no delivery cost.", text(form, R.id.delivery_cost));
         assertEquals(View.GONE, form.findViewById(R.id.total_with_delivery).getVisibility());
