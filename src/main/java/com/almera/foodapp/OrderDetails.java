@@ -549,6 +549,7 @@ public class OrderDetails extends FragmentActivity implements DisplayCustomDialo
                     mSetFinalPrice(sTotalCart, 0);
                     /* Change delivery price */
                     mSetDeliveryCost(0);
+                    return;
                 } else {
                     mSetAddressVisibility(position);
                     mPopulateSpinner(position);
@@ -583,6 +584,7 @@ public class OrderDetails extends FragmentActivity implements DisplayCustomDialo
                         mSetAddressVisibility(0);
                         mSetFinalPrice(sTotalCart, 0);
                         mSetDeliveryCost(0);
+                        return;
                     }
                 }
                 /* Price calcule */
