@@ -45,21 +45,18 @@ public final class AppHost {
     private AppHost() {
     }
 
-    /** Starts the API stand-in once per run, on the port of the app's own API setting. */
+    /** Starts the API stand-in once per run, on the port of the app's own API setting, with the data as shipped. */
     public static synchronized File startApi() throws Exception {
-        if (sServer == null) {
+        if (sData == null) {
             sData = File.createTempFile("food-data", ".json");
             sData.deleteOnExit();
-            Files.copy(new File("stubs/api/data.json").toPath(), sData.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        Files.copy(new File("stubs/api/data.json").toPath(), sData.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        if (sServer == null) {
             int port = new URL(new SkyFoodConfiguration().getApiURL(RuntimeEnvironment.getApplication())).getPort();
             sServer = ApiStandIn.start(port, sData);
         }
         return sData;
-    }
-
-    /** Puts the stand-in's data back as shipped. */
-    public static void resetData() throws Exception {
-        Files.copy(new File("stubs/api/data.json").toPath(), sData.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
     /** The stand-in's data copy, for a test to change and hand back through writeData. */

@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,11 +37,6 @@ public class FindRestaurantsTest {
     public void setUp() throws Exception {
         AppHost.startApi();
         new SkyFoodConfiguration().save(RuntimeEnvironment.getApplication(), "sr", "skyfood");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHost.resetData();
     }
 
     @Test

@@ -22,7 +22,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,11 +44,6 @@ public class HelpAboutModeTest {
     @Before
     public void setUp() throws Exception {
         AppHost.startApi();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHost.resetData();
     }
 
     private static AlertDialog dialog(FragmentActivity activity, final String tag) throws Exception {

@@ -20,7 +20,6 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,11 +39,6 @@ public class MenuCartTest {
     @Before
     public void setUp() throws Exception {
         AppHost.startApi();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHost.resetData();
     }
 
     // ------------------------------------------------------------ the user's way to the menu

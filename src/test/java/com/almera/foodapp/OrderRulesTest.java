@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,11 +29,6 @@ public class OrderRulesTest {
     @Before
     public void setUp() throws Exception {
         AppHost.startApi();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHost.resetData();
     }
 
     @Test

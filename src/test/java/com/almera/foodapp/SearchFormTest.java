@@ -6,7 +6,6 @@ import android.widget.Spinner;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,11 +19,6 @@ import java.util.List;
 /** Job 3: the landing search form. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchFormTest {
-
-    @After
-    public void tearDown() throws Exception {
-        AppHost.resetData();
-    }
 
     @Test
     public void methodGivesItsCitiesAndPostcodesAndTheLastSearchComesBack() throws Exception {

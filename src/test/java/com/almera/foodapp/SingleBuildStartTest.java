@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,11 +29,6 @@ public class SingleBuildStartTest {
         // -Dtest overrides surefire's excludes: run only in the single build's execution.
         Assume.assumeTrue("single".equals(System.getProperty("app.build")));
         AppHost.startApi();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHost.resetData();
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,11 +27,6 @@ public class StartTest {
     public void setUp() throws Exception {
         AppHost.startApi();
         new SkyFoodConfiguration().save(RuntimeEnvironment.getApplication(), "sr", "skyfood");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppHost.resetData();
     }
 
     @Test
