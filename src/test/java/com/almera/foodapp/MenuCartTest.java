@@ -127,6 +127,13 @@ public class MenuCartTest {
         assertEquals("[Pizza, Paradajz sos i sir, 650.00 RSD]", AppHost.texts(row(items, 3)).toString());
         assertNotNull(((ImageView) row(items, 1).findViewById(R.id.food_image)).getDrawable());
         assertEquals("Restoran Sunce", ((TextView) menu.findViewById(R.id.rest_name)).getText().toString());
+
+        // The language switch keeps the alternative language, in which the menu is then asked for.
+        TextView language = menu.findViewById(R.id.menu_locale_selection_text);
+        assertEquals("en", language.getText().toString());
+        language.performClick();
+        AppHost.waitFor(() -> !LoadViewTask.sProgressDialog.isShowing(), 20);
+        assertEquals("en", new SkyFoodConfiguration().getMenuLocale(menu));
     }
 
     @Test
