@@ -277,40 +277,19 @@ public class ApiStandIn {
         if (country == null) {
             return error("Unknown country " + str(p, "countryCode"));
         }
-        List<JSONObject> cities = objects(country, "cities");
-        String withPlaces = str(p, "withPlaces").trim();
-        if (withPlaces.isEmpty()) {
-            List<Object> all = new ArrayList<>();
-            for (JSONObject city : cities) {
-                all.add(map("id", str(city, "id"), "name", str(city, "name")));
-            }
-            return keyed(all);
-        }
-        Map<String, Object> out = new LinkedHashMap<>();
-        for (String method : withPlaces.split(",")) {
-            method = method.trim();
-            if (!method.equals(METHOD_DELIVERY) && !method.equals(METHOD_COLLECTION)) {
-                return error("Unknown method " + method);
-            }
-            List<Object> list = new ArrayList<>();
-            for (JSONObject city : cities) {
-                boolean found = false;
-                for (JSONObject r : d.restaurants.values()) {
-                    if (method.equals(METHOD_COLLECTION)) {
-                        found |= str(r, "cityId").equals(str(city, "id"));
-                    } else {
-                        for (JSONObject dpc : deliveryPostcodes(r)) {
-                            found |= str(city, "id").equals(str(d.postcodeCity.get(str(dpc, "postcodeId")), "id"));
-                        }
+        return perMethod(str(p, "withPlaces"), objects(country, "cities"), "name", (method, city) -> {
+            boolean found = false;
+            for (JSONObject r : d.restaurants.values()) {
+                if (method.equals(METHOD_COLLECTION)) {
+                    found |= str(r, "cityId").equals(str(city, "id"));
+                } else {
+                    for (JSONObject dpc : deliveryPostcodes(r)) {
+                        found |= str(city, "id").equals(str(d.postcodeCity.get(str(dpc, "postcodeId")), "id"));
                     }
                 }
-                if (found) {
-                    list.add(map("id", str(city, "id"), "name", str(city, "name")));
-                }
             }
-            out.put(method, keyed(list));
-        }
-        return out;
+            return found;
+        });
     }
 
     /** {"<method>":{"0":{"id","name"}}}: 1 = postcodes some place delivers to, 2 = postcodes with a place. */
@@ -319,30 +298,41 @@ public class ApiStandIn {
         if (city == null) {
             return error("Unknown city " + str(p, "cityId"));
         }
-        List<JSONObject> postcodes = objects(city, "postcodes");
-        String withPlaces = str(p, "withPlaces").trim();
-        if (withPlaces.isEmpty()) {
+        return perMethod(str(p, "withPlaces"), objects(city, "postcodes"), "code", (method, pc) -> {
+            boolean found = false;
+            for (JSONObject r : d.restaurants.values()) {
+                found |= method.equals(METHOD_COLLECTION) ? str(r, "postcodeId").equals(str(pc, "id"))
+                        : deliveryPostcode(r, str(pc, "id")) != null;
+            }
+            return found;
+        });
+    }
+
+    /** Whether a place offers that method for the entry. */
+    private interface Offered {
+        boolean test(String method, JSONObject entry) throws JSONException;
+    }
+
+    /** The entries as {"id","name"}: all of them without methods, else keyed by method, those offered for it. */
+    private static Map<String, Object> perMethod(String withPlaces, List<JSONObject> entries, String nameKey,
+            Offered offered) throws JSONException {
+        if (withPlaces.trim().isEmpty()) {
             List<Object> all = new ArrayList<>();
-            for (JSONObject pc : postcodes) {
-                all.add(map("id", str(pc, "id"), "name", str(pc, "code")));
+            for (JSONObject entry : entries) {
+                all.add(map("id", str(entry, "id"), "name", str(entry, nameKey)));
             }
             return keyed(all);
         }
         Map<String, Object> out = new LinkedHashMap<>();
-        for (String method : withPlaces.split(",")) {
+        for (String method : withPlaces.trim().split(",")) {
             method = method.trim();
             if (!method.equals(METHOD_DELIVERY) && !method.equals(METHOD_COLLECTION)) {
                 return error("Unknown method " + method);
             }
             List<Object> list = new ArrayList<>();
-            for (JSONObject pc : postcodes) {
-                boolean found = false;
-                for (JSONObject r : d.restaurants.values()) {
-                    found |= method.equals(METHOD_COLLECTION) ? str(r, "postcodeId").equals(str(pc, "id"))
-                            : deliveryPostcode(r, str(pc, "id")) != null;
-                }
-                if (found) {
-                    list.add(map("id", str(pc, "id"), "name", str(pc, "code")));
+            for (JSONObject entry : entries) {
+                if (offered.test(method, entry)) {
+                    list.add(map("id", str(entry, "id"), "name", str(entry, nameKey)));
                 }
             }
             out.put(method, keyed(list));
