@@ -758,7 +758,6 @@ public void onResume() {
     private void mCartAction() {
         // A count above 0 means the cart has items; otherwise a toast says it is empty.
         if( mSkDbHelper.checkCart(null, null) > 0) {
-            mPrintErrorMessage(null);
             startActivity(new Intent(this.getBaseContext(), DisplayCart.class));
         } else {
             String empty_cart_message = this.getResources().getString(R.string.cart_empty);

@@ -200,7 +200,8 @@ public class MenuCartTest {
 
     @Test
     public void cartListsLinesAndTotalAndRemovesOneAtATime() throws Exception {
-        DisplayMenu menu = openMenu(startMain(), "Beograd", 0);
+        Main main = startMain();
+        DisplayMenu menu = openMenu(main, "Beograd", 0);
         menu.findViewById(R.id.cart_container).performClick();
         AppHost.waitFor(() -> !LoadViewTask.sProgressDialog.isShowing(), 20);
         assertEquals("Your cart is empty.", ShadowToast.getTextOfLatestToast());
@@ -209,7 +210,11 @@ public class MenuCartTest {
         tap(items, 1);
         tap(items, 1);
         tap(items, 2);
-        menu.findViewById(R.id.cart_container).performClick();
+        // Back on the landing form, its cart preview opens the cart.
+        menu.onBackPressed();
+        main.onResume();
+        assertEquals("[Cart, 3, items, 1300.00 RSD]", AppHost.texts(main.findViewById(R.id.cart_container)).toString());
+        main.findViewById(R.id.cart_container).performClick();
         DisplayCart cart = waitForCart(AppHost.next(DisplayCart.class));
         ListView lines = cart.findViewById(R.id.shopping_cart);
         assertEquals("[2 x Pljeskavica, 250 g, 900.00 RSD]", AppHost.texts(row(lines, 0)).toString());
