@@ -33,20 +33,21 @@ public class SkyFoodConfiguration {
     private static final String PLAY_PAGE = "market://details?id=";
 
     /**
-     * Stores the country locale and the build that chose it. commit() writes synchronously, so a
-     * checkConfiguration right after it reads the new locale.
+     * Stores the country locale and the build that chose it, then checks it, so a valid locale
+     * sets Main.sSelectedCountry and Main.sWebUrl as checkConfiguration does.
      */
     public void save(Context context, String locale, String appBuild) {
         SharedPreferences.Editor editor = mGetPreferences(context).edit();
         editor.putString(LOCALE, locale);
         editor.putString(APP_BUILD, appBuild);
         editor.commit();
+        checkConfiguration(context);
     }
 
     /**
      * True when the saved locale is one the current mode offers (the demo list in modes 0 and 1,
      * like DisplayCountriesDialog); builds other than skyfood also accept their restaurant_locale.
-     * Only a valid configuration sets Main.sSelectedCountry and Main.sWebUrl.
+     * Only a valid configuration sets Main.sSelectedCountry and Main.sWebUrl (save checks too).
      */
     public boolean checkConfiguration(Context context) {
         String locale = mGetLocale(context);

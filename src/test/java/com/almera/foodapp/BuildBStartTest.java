@@ -2,6 +2,7 @@ package com.almera.foodapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.view.View;
@@ -13,6 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.net.URL;
+import java.util.Locale;
 
 /** Job 16: build B starts on the landing form in its restaurant_locale, with no country choice. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,5 +35,11 @@ public class BuildBStartTest {
         Context app = RuntimeEnvironment.getApplication();
         assertEquals(app.getString(R.string.restaurant_locale),
                 app.getSharedPreferences(app.getString(R.string.conf_file_key), Context.MODE_PRIVATE).getString("locale", ""));
+
+        // Help on the first start goes to the build's country page.
+        main.findViewById(R.id.help).performClick();
+        int port = new URL(new SkyFoodConfiguration().getApiURL(app)).getPort();
+        assertEquals("http://127.0.0.1:" + port + "/web/rs/customer-service/" + Locale.getDefault().getLanguage(),
+                shadowOf(main).getNextStartedActivity().getDataString());
     }
 }
