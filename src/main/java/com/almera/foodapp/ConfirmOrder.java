@@ -204,7 +204,11 @@ public class ConfirmOrder extends FragmentActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
     	this.setContentView(R.layout.confirm_order);
-    	this.mCheckResults();
+    	// Only a shown price update list is built again; before the setup task ends, or once the
+    	// order is on its way to OrderStatus, there is nothing to rebuild.
+    	if (this.mUpdated != null) {
+    		this.mCheckResults();
+    	}
     }
 	
     private void mCheckResults() {
@@ -213,12 +217,12 @@ public class ConfirmOrder extends FragmentActivity {
     	// and "productData", all as strings.
     	this.mCurrPre = this.mOrderList.get("currPre");
 		this.mCurrPos = this.mOrderList.get("currPos");
-		// This is an exact double comparison. For example, 500.0 + 150.0 against "650" is equal
-		// and the order is confirmed; any difference, even one cent, shows the update list
+		// The totals are compared in whole cents. For example, 500.0 + 150.0 against "650" is
+		// equal and the order is confirmed; any difference, even one cent, shows the update list
 		// instead.
 		double sum = this.mTotal + this.mDelivery;
 		double finalSum = Double.parseDouble(this.mOrderList.get("total"));
-		if (sum != finalSum) {
+		if (Math.round(sum * 100) != Math.round(finalSum * 100)) {
 			this.mOverrideDefaultHeadText();
 			this.mOverrideDefaultMessage();
 			this.mUpdated = new SparseArray<HashMap<String, String>>();

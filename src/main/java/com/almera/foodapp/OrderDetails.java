@@ -691,7 +691,7 @@ public class OrderDetails extends FragmentActivity implements DisplayCustomDialo
                         deliveryCosts.put(key, deliveryCost);
                     } catch (NumberFormatException e) {}
                     try {
-                        double minimumOrder = Double.parseDouble(deliveryPost.getString("minimum_order_value"));
+                        double minimumOrder = Double.parseDouble(deliveryPost.optString("minimum_order_value"));
                         minDeliveryCosts.put(key, minimumOrder);
                     } catch (NumberFormatException e) {}
                 }
@@ -802,7 +802,8 @@ public class OrderDetails extends FragmentActivity implements DisplayCustomDialo
                     mSpinnerIterator(collOrDel != 0 ? requestedForDeliveryTimes : requestedForCollectionTimes);
                 }
 
-                Arrays.sort(mSpinnerStringArray, 1, mSpinnerStringArray.length);
+                /* Sort the times, after the "as soon as possible" entry if it leads */
+                Arrays.sort(mSpinnerStringArray, mSpinnerStringArray[0].contains(":") ? 0 : 1, mSpinnerStringArray.length);
                 mAdapter = new ArrayAdapter<String>(getBaseContext(), R.layout.sf_order_spinner_element, mSpinnerStringArray);
                 mAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 mRequestTimesSpinner.setAdapter(mAdapter);
@@ -1243,8 +1244,8 @@ public class OrderDetails extends FragmentActivity implements DisplayCustomDialo
                 /* Get saved password for this phone */
                 SharedPreferences sharedPreferences = getBaseContext().getSharedPreferences(getString(R.string.details_file_key), Context.MODE_PRIVATE);
                 String savedPassword = "";
-                if (sharedPreferences.contains("password" + mPhonePrefix + s)) {
-                    savedPassword = sharedPreferences.getString("password" + mPhonePrefix + s, "");
+                if (sharedPreferences.contains("password" + mPhonePrefix + mGetPhoneString(false))) {
+                    savedPassword = sharedPreferences.getString("password" + mPhonePrefix + mGetPhoneString(false), "");
                 }
                 mSetField(savedPassword, R.id.password);
             }

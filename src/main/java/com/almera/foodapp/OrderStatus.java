@@ -191,12 +191,14 @@ public class OrderStatus extends Activity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		// The layout is set again on rotation. After the result has arrived, the message has to be
+		// The layout is set again on rotation, inside the switcher (the content view) that
+		// onPostExecute and mSetMessage fill. After the result has arrived, the message has to be
 		// filled into the new views again.
+		mViewSwitcher.removeAllViews();
 		if (mStatusNotYetReceived) {
-			setContentView(R.layout.splash_screen_confirm);
+			mViewSwitcher.addView(ViewSwitcher.inflate(this, R.layout.splash_screen_confirm, null));
 		} else {
-			setContentView(R.layout.order_status);
+			mViewSwitcher.addView(ViewSwitcher.inflate(this, R.layout.order_status, null));
 			mSetMessage();
 		}
 	}
@@ -330,20 +332,25 @@ public class OrderStatus extends Activity {
 	}
 	
 	/**
-	 * Not cancelable, so the only way out is OK, which finishes the activity.
+	 * Not cancelable, so the only way out is OK, which finishes the activity. It is shown on the
+	 * UI thread, as monitorOrder also runs on the polling task's thread.
 	 */
 	public void showNeutralDialog(final String err) {
-		String mTitle = getResources().getString(R.string.error_title);
+		runOnUiThread(new Runnable() {
+			public void run() {
+				String mTitle = getResources().getString(R.string.error_title);
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setMessage(err).setCancelable(false).setTitle((String) mTitle)
-				.setNeutralButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int id) {
-						finish();
-					}
-				});
-		AlertDialog alert = builder.create();
-		alert.show();
+				AlertDialog.Builder builder = new AlertDialog.Builder(OrderStatus.this);
+				builder.setMessage(err).setCancelable(false).setTitle((String) mTitle)
+						.setNeutralButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int id) {
+								finish();
+							}
+						});
+				AlertDialog alert = builder.create();
+				alert.show();
+			}
+		});
 	}
 
 	/**
@@ -394,7 +401,7 @@ public class OrderStatus extends Activity {
 					}
 				}
 			} catch (Exception e) {
-
+				mGoodConf = false;
 			}
 
 			return null;
@@ -421,8 +428,10 @@ public class OrderStatus extends Activity {
 	
 	@Override
 	public void onBackPressed() {
-		// Setting the timer to the limit ends the polling loop at its next check.
+		// Setting the timer to the limit ends the polling loop at its next check, and cancelling
+		// keeps onPostExecute from filling the finished screen or showing its dialog.
 		mSplashScreen.timer = AWAITING_STATUS_SLEEP;
+		mSplashScreen.cancel(false);
 		super.onBackPressed();
 	}
 

@@ -573,9 +573,7 @@ public class SkyFoodDbHelper extends SQLiteOpenHelper {
 			// Add to tracker
 			((DisplayMenu) context).addToTracker(currentProduct, displayCheckedOptions, sFullPrice);
 		} else {
-			// replaceAll reads '$' and '\' in the product name as replacement syntax, not as plain
-			// characters.
-			toastString = context.getResources().getString(R.string.error_adding2cart).replaceAll("##replace_me##", currentProduct.get("productName"));
+			toastString = context.getResources().getString(R.string.error_adding2cart).replace("##replace_me##", currentProduct.get("productName"));
 		}
 		// Show toast confirmation
 		Toast.makeText(context, toastString, Toast.LENGTH_SHORT).show();
@@ -659,12 +657,12 @@ public class SkyFoodDbHelper extends SQLiteOpenHelper {
 		ContentValues values = new ContentValues();
 		int qtty = quantity+1;
 		values.put(CartHandler.COLUMN_ITEM_QTTY, qtty);
-		// The match is on product id and options only.
+		// The match is on product id, options and category, as in findItem.
 		int affectedRows = db.update(
 				CartHandler.TABLE_NAME,
 				values,
-				CartHandler.COLUMN_ITEM_ID+" LIKE ? AND "+CartHandler.COLUMN_ITEM_OPTS+" LIKE ?",
-				new String[] {currentProduct.get("productId"), checkedOptions});
+				CartHandler.COLUMN_ITEM_ID+" LIKE ? AND "+CartHandler.COLUMN_ITEM_OPTS+" LIKE ? AND "+CartHandler.COLUMN_CATEGORY_ID+" LIKE ?",
+				new String[] {currentProduct.get("productId"), checkedOptions, currentProduct.get("categoryId")});
 		boolean myReturn = false;
 		if (affectedRows == 1) { // very important to ensure a single row is updated
 			myReturn = true;

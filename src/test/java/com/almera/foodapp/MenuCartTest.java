@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -176,6 +177,24 @@ public class MenuCartTest {
         ListView lines = cart.findViewById(R.id.shopping_cart);
         assertEquals("[Pizza, Paradajz sos i sir\r\nVelicina: Velika; Dodaci: Sunka, 980.00 RSD]",
                 AppHost.texts(row(lines, 1)).toString());
+    }
+
+    @Test
+    public void anItemUnderTwoCategoriesIsCountedApartInEach() throws Exception {
+        JSONObject data = AppHost.readData();
+        JSONArray categories = data.getJSONArray("restaurants").getJSONObject(0).getJSONArray("menu");
+        JSONObject pljeskavica = categories.getJSONObject(0).getJSONArray("products").getJSONObject(0);
+        categories.put(new JSONObject().put("id", "13").put("name", "Ponuda dana").put("description", "")
+                .put("delivery", true).put("products", new JSONArray().put(pljeskavica)));
+        AppHost.writeData(data);
+        DisplayMenu menu = openMenu(startMain(), "Beograd", 0);
+        ListView items = menu.findViewById(R.id.restaurant_menu);
+
+        tap(items, 1);
+        tap(items, 5);
+        tap(items, 1);
+        assertEquals("Pljeskavica was added to your cart.", ShadowToast.getTextOfLatestToast());
+        assertEquals("[Cart, 3, items, 1350.00 RSD]", footer(menu));
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -16,6 +17,8 @@ import androidx.fragment.app.FragmentActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.List;
 
@@ -95,6 +98,33 @@ final class OrderPath {
 
     /** As AppHost.next, keeping the controller so the screen can be paused and resumed. */
     static <T extends Activity> ActivityController<T> next(Class<T> activityClass) throws Exception {
+        return Robolectric.buildActivity(activityClass, started(activityClass)).setup();
+    }
+
+    /** As next, with the screen's tasks held in the executor until the test runs them. */
+    static <T extends Activity> ActivityController<T> held(Class<T> activityClass, PausedExecutorService tasks) throws Exception {
+        Intent intent = started(activityClass);
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        return Robolectric.buildActivity(activityClass, intent).setup();
+    }
+
+    /** Runs the held tasks, then what they hand back to the main thread. */
+    static void run(PausedExecutorService tasks) throws Exception {
+        tasks.runAll();
+        AppHost.waitFor(() -> true, 0);
+    }
+
+    /** Turns the screen, as the device does; the screens handle it themselves. */
+    static void rotate(ActivityController<?> controller) throws Exception {
+        Configuration turned = new Configuration(controller.get().getResources().getConfiguration());
+        turned.orientation = turned.orientation == Configuration.ORIENTATION_LANDSCAPE
+                ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(turned);
+        AppHost.waitFor(() -> true, 0);
+    }
+
+    /** Waits for the app to start that screen and gives its intent. */
+    static <T extends Activity> Intent started(Class<T> activityClass) throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
         final Intent[] started = new Intent[1];
         AppHost.waitFor(() -> {
@@ -105,7 +135,7 @@ final class OrderPath {
             started[0] = intent;
             return intent != null;
         }, 20);
-        return Robolectric.buildActivity(activityClass, started[0]).setup();
+        return started[0];
     }
 
     /** Fills the form's text fields: phone, name, password, then the address if given. */
