@@ -47,8 +47,9 @@ public class DisplayCountriesDialog extends DialogFragment {
     private SkyFoodCountryList[] mCountryList;
 
     /**
-     * sContext is static, so each newInstance call overwrites it for every instance. The empty
-     * arguments bundle is where the click handler stores "locale" for the host.
+     * sContext is static, so each newInstance call overwrites it for every instance; onAttach sets
+     * it to the host again, so a dialog the system restores has it too. The empty arguments bundle
+     * is where the click handler stores "locale" for the host.
      */
     public static DisplayCountriesDialog newInstance(Context pAppContext) {
         DisplayCountriesDialog countriesDialog = new DisplayCountriesDialog();
@@ -81,6 +82,7 @@ public class DisplayCountriesDialog extends DialogFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        sContext = activity;
         // Verify that the host activity implements the callback interface
         try {
             // Instantiate the NoticeDialogListener so we can send events to the host

@@ -514,7 +514,7 @@ public class DisplayMenu extends FragmentActivity implements AddItemWithAddition
 
 		String tmpBuildFlag = getResources().getString(R.string.app_build).toString();
 
-		if(!tmpBuildFlag.equals("skyfood") || !tmpBuildFlag.equals("kudanaklopu"))
+		if(!tmpBuildFlag.equals("skyfood") && !tmpBuildFlag.equals("kudanaklopu"))
 			setResult(1);
 
 		super.finish();
@@ -524,7 +524,7 @@ public class DisplayMenu extends FragmentActivity implements AddItemWithAddition
 	public void onBackPressed() {
 		String tmpBuildFlag = getResources().getString(R.string.app_build).toString();
 
-		if(!tmpBuildFlag.equals("skyfood") || !tmpBuildFlag.equals("kudanaklopu"))
+		if(!tmpBuildFlag.equals("skyfood") && !tmpBuildFlag.equals("kudanaklopu"))
 			setResult(1);
 
 		super.finish();
@@ -776,6 +776,7 @@ public class DisplayMenu extends FragmentActivity implements AddItemWithAddition
     		} catch (JSONException e1) {
 			}
     	}
+    	LoadViewTask.sProgressDialog.dismiss();
 	}
 
 

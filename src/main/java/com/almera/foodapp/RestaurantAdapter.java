@@ -153,8 +153,9 @@ public class RestaurantAdapter extends ArrayAdapter<Restaurant> {
 		protected FilterResults performFiltering(CharSequence constraint) {
 
 			// Case-insensitive prefix match on the name: "pi" matches "Pizza Roma" but not "Roma
-			// Pizza". An empty query returns originalList itself.
-			constraint = constraint.toString().toLowerCase();
+			// Pizza". An empty or null query returns originalList itself.
+			if (constraint != null)
+				constraint = constraint.toString().toLowerCase();
 			FilterResults result = new FilterResults();
 
 			if (constraint != null && constraint.toString().length() > 0) {

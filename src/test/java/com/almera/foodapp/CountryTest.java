@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.Locale;
 
 /** Job 2 (choose country) and the saved configuration it rests on. */
@@ -96,6 +98,23 @@ public class CountryTest {
         assertEquals(3, ((ListView) dialog.getDialog().findViewById(R.id.dialog_countries_list)).getCount());
         AppHost.waitForLanding(main);
         assertEquals("ro", prefs().getString("locale", ""));
+    }
+
+    @Test
+    public void countryDialogRestoredInANewProcessListsTheCountries() throws Exception {
+        AppHost.startApi();
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        AppHost.waitFor(() -> controller.get().getSupportFragmentManager().findFragmentByTag("DisplayCountriesDialog") != null, 30);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        // A new process starts with the dialog's static fields empty.
+        Field context = DisplayCountriesDialog.class.getDeclaredField("sContext");
+        context.setAccessible(true);
+        context.set(null, null);
+
+        Main main = Robolectric.buildActivity(Main.class).setup(state).get();
+        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("DisplayCountriesDialog");
+        assertEquals(3, ((ListView) dialog.getDialog().findViewById(R.id.dialog_countries_list)).getCount());
     }
 
     private android.content.SharedPreferences prefs() {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -71,6 +72,11 @@ public class FindRestaurantsTest {
         filter.setText("Sunce");
         AppHost.waitFor(() -> list.getAdapter().getCount() == 0, 10);
         filter.setText("");
+        AppHost.waitFor(() -> list.getAdapter().getCount() == 2, 10);
+        // A null query clears the filter too.
+        filter.setText("Sunce");
+        AppHost.waitFor(() -> list.getAdapter().getCount() == 0, 10);
+        ((Filterable) list.getAdapter()).getFilter().filter(null);
         AppHost.waitFor(() -> list.getAdapter().getCount() == 2, 10);
     }
 

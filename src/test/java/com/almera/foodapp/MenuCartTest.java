@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Paint;
 import android.view.View;
@@ -205,6 +206,7 @@ public class MenuCartTest {
         AppHost.waitFor(() -> true, 0);
         AlertDialog dialog = (AlertDialog) ((DialogFragment) menu.getSupportFragmentManager()
                 .findFragmentByTag("DisplayRestaurantDetails")).getDialog();
+        assertFalse(LoadViewTask.sProgressDialog.isShowing());
         String shown = AppHost.texts(dialog.getWindow().getDecorView()).toString();
         assertTrue(shown, shown.startsWith("[Restoran Sunce, Knez Mihailova 10, Beograd 11000, "
                 + "Dezert gratis uz svaku porudzbinu preko 1500 RSD\r\n\r\nSvaka deseta porudzbina gratis, "));
@@ -215,6 +217,11 @@ public class MenuCartTest {
         AppHost.waitFor(() -> true, 0);
         assertFalse(dialog.isShowing());
         assertFalse(LoadViewTask.sProgressDialog.isShowing());
+
+        // The back button leaves the menu without the result that closes the app.
+        menu.findViewById(R.id.back_button).performClick();
+        assertTrue(menu.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(menu).getResultCode());
     }
 
     @Test
@@ -231,6 +238,7 @@ public class MenuCartTest {
         tap(items, 2);
         // Back on the landing form, its cart preview opens the cart.
         menu.onBackPressed();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(menu).getResultCode());
         main.onResume();
         assertEquals("[Cart, 3, items, 1300.00 RSD]", AppHost.texts(main.findViewById(R.id.cart_container)).toString());
         main.findViewById(R.id.cart_container).performClick();
