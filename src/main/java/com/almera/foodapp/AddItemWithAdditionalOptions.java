@@ -273,8 +273,7 @@ public class AddItemWithAdditionalOptions extends DialogFragment {
                     getArguments().putString("itemPrice", currentPrice + "");
                     // HashMap order is unspecified, so groups may not follow display order. The
                     // result looks like "Size: Large; Extras: Cheese, Bacon". A multiple-choice
-                    // group that was checked and then fully unchecked still has an entry, so its
-                    // title is written with nothing after it.
+                    // group that was checked and then fully unchecked has no entry left.
                     Iterator it = additionsDecs.entrySet().iterator();
                     StringBuilder addOpsDec = new StringBuilder();
                     int h = 0;
@@ -377,7 +376,11 @@ public class AddItemWithAdditionalOptions extends DialogFragment {
                         // gone.
                         status.remove(status.keyAt(status.indexOfValue(addOptionsList.get(Integer.parseInt(indexes[0])).get(Integer.parseInt(indexes[1])).get("additionOptionName"))));
 
-                        additionsDecs.put(indexes[0], status);
+                        if (status.size() > 0) {
+                            additionsDecs.put(indexes[0], status);
+                        } else {
+                            additionsDecs.remove(indexes[0]);
+                        }
 
                         currentPrice -= finalAdditionalPrice;
                     } catch (ArrayIndexOutOfBoundsException e) {

@@ -172,6 +172,7 @@ public class DisplayCountriesDialog extends DialogFragment {
         for (int ii = 0; ii < mCountryLocales.length; ii++) {
             mCountryList[ii] = new SkyFoodCountryList((mCountryNames[ii]), (mCountryLocales[ii]), mCountryFlags.getDrawable(ii));
         }
+        mCountryFlags.recycle();
     }
 
     private void mSetTitle() {

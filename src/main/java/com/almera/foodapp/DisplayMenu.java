@@ -169,12 +169,13 @@ public class DisplayMenu extends FragmentActivity implements AddItemWithAddition
 	private void mSetupResults() {
 		mSetConf();
 
-		// If parsing fails, mItemList keeps its previous contents. On first load that is empty, so
-		// no menu is built, but the header and cart preview are still set up.
+		// If parsing fails, mItemList keeps its previous contents and the no-menu message is shown.
+		// On first load that is empty, so no menu is built, but the header and cart preview are
+		// still set up.
 		try {
 			mItemList = mApiManager.parseRestMenu(mApiManager.stringToJson(mMenuResponse), this);
 		} catch (JSONException e) {
-
+			Toast.makeText(getBaseContext(), getResources().getString(R.string.error_rest_no_menu), Toast.LENGTH_LONG).show();
 		}
 
 		if (mItemList.size() > 0) {
@@ -226,7 +227,9 @@ public class DisplayMenu extends FragmentActivity implements AddItemWithAddition
 						// sAdditionsList and sAdditionsTitles at the same position.
 						mApiManager.parseAdditions(detailedItem.get("additions"), i);
 					} catch (JSONException e) {
-						continue;
+						// Its options can't be read, so the row is still listed but, like a
+						// header, can't be tapped.
+						isItem = false;
 					}
 				} else {
 					sMinAddPrice[i] = 0;
@@ -774,6 +777,7 @@ public class DisplayMenu extends FragmentActivity implements AddItemWithAddition
     			dialogFragment.setCancelable(false);
     			
     		} catch (JSONException e1) {
+    			Toast.makeText(getBaseContext(), getResources().getString(R.string.error_problem), Toast.LENGTH_LONG).show();
 			}
     	}
     	LoadViewTask.sProgressDialog.dismiss();

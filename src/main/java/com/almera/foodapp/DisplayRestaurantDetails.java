@@ -59,10 +59,19 @@ public class DisplayRestaurantDetails extends DialogFragment{
 	@Override
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
+		// The host again, so a recreated dialog doesn't use a destroyed activity
+		sContext = getActivity();
         this.mApiManager = new ApiManager((Context)sContext);
         // Get the arguments passed to this fragment
         this.restaurant = (HashMap<String, String>)getArguments().getSerializable("restInfo");
 		this.mUrl = (String)getArguments().getString("url");
+	}
+
+	@Override
+	public void onDestroy(){
+		super.onDestroy();
+		// Released, so the static field doesn't keep the host alive
+		sContext = null;
 	}
 	
 	@Override

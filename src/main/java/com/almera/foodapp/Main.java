@@ -319,7 +319,7 @@ public void onResume() {
                         , new int[]{neutralButtonLabel, R.string.go_to_google_play}
                 );
         dialog.show( getSupportFragmentManager(), "DisplayCustomDialog" );
-        dialog.setCancelable(false);
+        dialog.setCancelable(cancellable);
     }
 
     /**
@@ -531,9 +531,12 @@ public void onResume() {
             public void onItemSelected(AdapterView<?> parent, View view, int i, long id) {
 
                 //--Load the post codes for the selected city.
+                // A new city resets the postcode position before its postcodes are loaded; the
+                // first callback after a rebuild reports the city already chosen and keeps it.
+                if (i != mSelectedLocation) {
+                    mSelectedPost = 0;
+                }
                 mSelectedLocation = i;
-                // A new city resets the postcode position before its postcodes are loaded.
-                mSelectedPost = 0;
                 mGetPostcodes();
             }
 
@@ -553,9 +556,10 @@ public void onResume() {
             Spinner cities = (Spinner) findViewById(R.id.city);
 		    // The city ID is found by the selected display name, which is the key in the city map.
 		    JSONObject postdata = mApiManager.getPosts( method, mCities.get(mSelectedMethod).get(cities.getSelectedItem().toString()) );
+            // Cleared first, so a failed response or parse error leaves no other city's postcodes.
+            mPosts = null;
             if( mApiManager.checkResponse( postdata, this.getBaseContext() )) {
 		        try {
-                    // On a failed response or parse error, mPosts keeps its previous value.
                     mPosts = mApiManager.parsePosts( postdata, method );
                 } catch( JSONException e ) {
                 }
