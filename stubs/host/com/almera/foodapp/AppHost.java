@@ -124,8 +124,12 @@ public final class AppHost {
     }
 
     /** Waits for the next activity that the app starts and brings it up, as the system would. */
-    @SuppressWarnings("unchecked")
     public static <T extends Activity> T next(final Class<T> activityClass) throws Exception {
+        return Robolectric.buildActivity(activityClass, started(activityClass)).setup().get();
+    }
+
+    /** Waits for the app to start that activity and gives its intent. */
+    public static Intent started(final Class<? extends Activity> activityClass) throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
         final Intent[] started = new Intent[1];
         waitFor(() -> {
@@ -137,7 +141,7 @@ public final class AppHost {
             started[0] = intent;
             return intent != null;
         }, 20);
-        return Robolectric.buildActivity(activityClass, started[0]).setup().get();
+        return started[0];
     }
 
     /** Every text that a view tree shows, in order (spinners give their selected item). */

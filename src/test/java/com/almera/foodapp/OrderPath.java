@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.widget.EditText;
@@ -98,12 +97,12 @@ final class OrderPath {
 
     /** As AppHost.next, keeping the controller so the screen can be paused and resumed. */
     static <T extends Activity> ActivityController<T> next(Class<T> activityClass) throws Exception {
-        return Robolectric.buildActivity(activityClass, started(activityClass)).setup();
+        return Robolectric.buildActivity(activityClass, AppHost.started(activityClass)).setup();
     }
 
     /** As next, with the screen's tasks held in the executor until the test runs them. */
     static <T extends Activity> ActivityController<T> held(Class<T> activityClass, PausedExecutorService tasks) throws Exception {
-        Intent intent = started(activityClass);
+        Intent intent = AppHost.started(activityClass);
         ShadowPausedAsyncTask.overrideExecutor(tasks);
         return Robolectric.buildActivity(activityClass, intent).setup();
     }
@@ -121,21 +120,6 @@ final class OrderPath {
                 ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
         controller.configurationChange(turned);
         AppHost.waitFor(() -> true, 0);
-    }
-
-    /** Waits for the app to start that screen and gives its intent. */
-    static <T extends Activity> Intent started(Class<T> activityClass) throws Exception {
-        final Application app = RuntimeEnvironment.getApplication();
-        final Intent[] started = new Intent[1];
-        AppHost.waitFor(() -> {
-            Intent intent = shadowOf(app).getNextStartedActivity();
-            while (intent != null && !intent.getComponent().getClassName().equals(activityClass.getName())) {
-                intent = shadowOf(app).getNextStartedActivity();
-            }
-            started[0] = intent;
-            return intent != null;
-        }, 20);
-        return started[0];
     }
 
     /** Fills the form's text fields: phone, name, password, then the address if given. */
