@@ -137,7 +137,6 @@ public class ApiManager {
      * @return String
      */
     public String getSkApiVersion() {
-        String skApiVersion = null;
         JSONObject postData = new JSONObject();
         JSONObject response = new JSONObject();
         try {
@@ -146,8 +145,7 @@ public class ApiManager {
             response = mApiRequest(postData);
         } catch (JSONException e) {
         }
-        skApiVersion = parseApiVersion(response);
-        return skApiVersion;
+        return parseApiVersion(response);
     }
 
     /**
@@ -635,9 +633,8 @@ public class ApiManager {
             for (p = 0; p < objCategory.length(); p++) {
                 HashMap<String, String> result = new HashMap<String, String>();
                 objValue = objCategory.getJSONObject(p + "");
-                String isMultiple;
-                isMultiple = objValue.getString("singleSelect");
-                result.put("singleSelect", isMultiple);
+                String singleSelect = objValue.getString("singleSelect");
+                result.put("singleSelect", singleSelect);
                 result.put("additionOptionId", objValue.getString("additionOptionId"));
                 result.put("additionOptionName", objValue.getString("additionOptionName"));
                 result.put("additionOptionDescription", objValue.getString("additionOptionDescription"));
@@ -648,7 +645,7 @@ public class ApiManager {
                 // Only single-select options count toward the minimum, because a choice from those
                 // groups is presumably required. Multi-select options never raise the starting
                 // price.
-                if (isMultiple.equals("1")) {
+                if (singleSelect.equals("1")) {
                     if (min == -100) {
                         // Non-numeric prices throw NumberFormatException, which is not a
                         // JSONException, so it escapes this method's throws clause.
@@ -693,14 +690,14 @@ public class ApiManager {
      *
      * @throws JSONException
      */
-    public JSONObject preOrder(String postcodeToCheck) throws JSONException {
+    public JSONObject preOrder(String categoryIds) throws JSONException {
         JSONObject postData = new JSONObject();
         JSONObject response = new JSONObject();
         try {
             postData.put("header", mGetHeader());
             JSONObject preOrder = new JSONObject();
             // The argument is sent under the "categoryId" key as given.
-            preOrder.put("categoryId", postcodeToCheck);
+            preOrder.put("categoryId", categoryIds);
             preOrder.put("deliveryPostcodes", "1");
             postData.put("preOrder", preOrder);
             response = mApiRequest(postData);
@@ -809,7 +806,7 @@ public class ApiManager {
     /**
      * Example: {3,7} gives "3,7". An empty array gives "".
      */
-    private String mImplodeIntArrayToStringString(int[] input) {
+    private String mImplodeIntArrayToString(int[] input) {
         String str = "";
         for (int i = 0; i < input.length; i++) {
             str += input[i];
@@ -861,7 +858,7 @@ public class ApiManager {
                 // Sorting makes the same set of options produce the same text whatever order the
                 // server used. For example, ids 7 and 3 become "3,7".
                 Arrays.sort(opt);
-                options = mImplodeIntArrayToStringString(opt).trim();
+                options = mImplodeIntArrayToString(opt).trim();
             } else {
                 // A single space keeps four colon-separated fields when a product has no options.
                 options = " ";
@@ -1033,17 +1030,11 @@ public class ApiManager {
         // Returns null on error instead of throwing. Callers put whatever comes back into the
         // request.
         JSONObject header = null;
-        String id;
-        String key;
-        String lang;
         try {
             header = new JSONObject();
-            id = skConf.getApiId(mContext);
-            header.put("id", id);
-            key = skConf.getApiKey(mContext);
-            header.put("key", key);
-            lang = mGetLocale();
-            header.put("lang", lang);
+            header.put("id", skConf.getApiId(mContext));
+            header.put("key", skConf.getApiKey(mContext));
+            header.put("lang", mGetLocale());
             header.put("websiteHost", mContext.getResources().getString(R.string.restaurant_website).toString());
         } catch (JSONException e) {
             header = null;
@@ -1066,7 +1057,6 @@ public class ApiManager {
             //everything ok
             connectionOk = true;
         } else {
-            String str = context.getResources().getString(R.string.error_network);
             try {
                 // The toast is shown only when the context is an Activity. Any other context
                 // silently gets no message.
@@ -1094,7 +1084,7 @@ public class ApiManager {
         String currentLang;
         // With single_language set, the fixed restaurant locale is sent. Otherwise the user's menu
         // locale from the configuration is sent.
-        Boolean singleLanguage = mContext.getResources().getBoolean(R.bool.single_language);
+        boolean singleLanguage = mContext.getResources().getBoolean(R.bool.single_language);
         if (singleLanguage) {
             currentLang = mContext.getResources().getString(R.string.restaurant_locale);
         } else {

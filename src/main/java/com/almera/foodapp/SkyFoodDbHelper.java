@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.provider.BaseColumns;
+import android.text.format.DateUtils;
 import android.util.SparseArray;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -498,10 +499,8 @@ public class SkyFoodDbHelper extends SQLiteOpenHelper {
 		ItemInfo.put("logo", cursor.getString(cursor.getColumnIndexOrThrow(CartHandler.COLUMN_REST_LOGO)));
 
 		// Format description
-		String productDesc = new String();
-		productDesc = cursor.getString(cursor.getColumnIndexOrThrow(CartHandler.COLUMN_ITEM_DESC));
-		String addDesc = new String();
-		addDesc = cursor.getString(cursor.getColumnIndexOrThrow(CartHandler.COLUMN_ITEM_OPTS_DESC));
+		String productDesc = cursor.getString(cursor.getColumnIndexOrThrow(CartHandler.COLUMN_ITEM_DESC));
+		String addDesc = cursor.getString(cursor.getColumnIndexOrThrow(CartHandler.COLUMN_ITEM_OPTS_DESC));
 		// The options description goes on a new line after the description. A null or empty one is
 		// stored as "" under "additions".
 		if (addDesc != null && addDesc.length() > 0) {
@@ -563,7 +562,7 @@ public class SkyFoodDbHelper extends SQLiteOpenHelper {
 		// Update cart preview at footer
 		setupCartPreview(context);
 
-		String toastString = new String();
+		String toastString;
 		// On success the context is cast to DisplayMenu, so a successful add must come from that
 		// activity.
 		if (myMenuAction) {
@@ -610,7 +609,7 @@ public class SkyFoodDbHelper extends SQLiteOpenHelper {
 		// categoryId must parse as an int, otherwise NumberFormatException.
 		values.put(CartHandler.COLUMN_CATEGORY_NAME,
 				DisplayMenu.sCategoryNames.get(
-						Integer.valueOf(Integer.parseInt(currentProduct.get("categoryId"))))
+						Integer.parseInt(currentProduct.get("categoryId")))
 				);
 
 		values.put(CartHandler.COLUMN_ITEM_OPTS, checkedOptions);
@@ -688,7 +687,7 @@ public class SkyFoodDbHelper extends SQLiteOpenHelper {
 	}
 
 	public void checkCartTimestamp(Context context) {
-		long hour = (long) 1 * 60 * 60 * 1000;
+		long hour = DateUtils.HOUR_IN_MILLIS;
 
 		SharedPreferences prefs = context.getSharedPreferences(
 				context.getString(R.string.cart_file_key), Context.MODE_PRIVATE);
@@ -788,7 +787,7 @@ public class SkyFoodDbHelper extends SQLiteOpenHelper {
 
 		String quantity;
 		String name;
-		String discrPrice;
+		String description;
 		String oldPrice;
 		String myQuery;
 		String[] args;
@@ -826,14 +825,14 @@ public class SkyFoodDbHelper extends SQLiteOpenHelper {
 			quantity = cursor.getString(cursor.getColumnIndex(CartHandler.COLUMN_ITEM_QTTY));
 			name = quantity + " x " + cursor.getString(cursor.getColumnIndex(CartHandler.COLUMN_ITEM_NAME));
 			returnData.put("name", name);
-			discrPrice = cursor.getString(cursor.getColumnIndex(CartHandler.COLUMN_ITEM_DESC));
+			description = cursor.getString(cursor.getColumnIndex(CartHandler.COLUMN_ITEM_DESC));
 			// oldPrice holds the options description here and is reassigned to the unit price
 			// below.
 			oldPrice = cursor.getString(cursor.getColumnIndex(CartHandler.COLUMN_ITEM_OPTS_DESC));
 			if (!oldPrice.trim().equals("")) {
-				discrPrice = discrPrice + "\r\n " + oldPrice;
+				description = description + "\r\n " + oldPrice;
 			}
-			returnData.put("description", discrPrice);
+			returnData.put("description", description);
 
 			oldPrice = cursor.getString(cursor.getColumnIndex(CartHandler.COLUMN_ITEM_PRICE));
 			// Unit price × quantity as Double text without formatting: "3.5" and "2" give "7.0".
