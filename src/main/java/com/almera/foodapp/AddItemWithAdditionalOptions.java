@@ -78,14 +78,14 @@ public class AddItemWithAdditionalOptions extends DialogFragment {
     }
 
     public static AddItemWithAdditionalOptions newInstance(SparseArray<SparseArray<HashMap<String, String>>> addOptionsListAllOptions,
-                                                    ArrayList<String> additionOptionAdditionName2,
+                                                    ArrayList<String> addOptionsTitles,
                                                     HashMap<String, String> item, String[] restData) {
 
         AddItemWithAdditionalOptions fragment = new AddItemWithAdditionalOptions();
         Bundle args = new Bundle();
         addOptionsList = addOptionsListAllOptions;
         args.putSerializable("restData", restData);
-        args.putSerializable("titles", additionOptionAdditionName2);
+        args.putSerializable("titles", addOptionsTitles);
         args.putSerializable("item", item);
         fragment.setArguments(args);
         return fragment;
@@ -280,8 +280,7 @@ public class AddItemWithAdditionalOptions extends DialogFragment {
                     while (it.hasNext()) {
                         Map.Entry pair = (Map.Entry) it.next();
                         String indexStr = pair.getKey().toString();
-                        SparseArray<String> single_multiple_addOpsDec = new SparseArray<>();
-                        single_multiple_addOpsDec = additionsDecs.get(indexStr);
+                        SparseArray<String> single_multiple_addOpsDec = additionsDecs.get(indexStr);
 
                         String title = addOptionsTitles.get(Integer.parseInt(indexStr)).trim();
                         addOpsDec.append(formatTitle(title) + ": ");

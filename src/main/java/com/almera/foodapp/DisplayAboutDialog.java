@@ -48,7 +48,7 @@ public class DisplayAboutDialog extends DialogFragment {
 		
 		// Get the layout inflater
 		this.mInflater = getActivity().getLayoutInflater();
-		this.mConvertView = (View) this.mInflater.inflate(R.layout.about_sky_food, null);
+		this.mConvertView = this.mInflater.inflate(R.layout.about_sky_food, null);
 		
 		// This must run after mConvertView is inflated, because it looks up views inside it.
 		this.mSetLink(R.id.terms, R.string.about_terms_and_conditions);

@@ -149,9 +149,9 @@ public class DisplayCountriesDialog extends DialogFragment {
      * longer than names overruns mCountryList.
      */
     private void mGetCountryList() {
-        int apiKey = skConf.getMode(sContext);
+        int mode = skConf.getMode(sContext);
 
-        if((apiKey == 0) || (skConf.getMode(sContext) == 1)) {
+        if((mode == 0) || (skConf.getMode(sContext) == 1)) {
             // Demo or development
             mCountryNames = sContext.getResources().getStringArray(R.array.country_names_demo);
             mCountryLocales = sContext.getResources().getStringArray(R.array.country_locales_demo);

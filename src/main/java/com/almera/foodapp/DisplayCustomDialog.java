@@ -127,14 +127,14 @@ public class DisplayCustomDialog extends DialogFragment {
         LinearLayout mDialogMessageContainer = (LinearLayout) mConvertView.findViewById(R.id.dialog_message_container);
 
         // Create textViews of the given number of items in order to supply content to the dialog
-        for (String aMMessage : mMessage) {
+        for (String message : mMessage) {
             // A message longer than one character that starts with "*" becomes a name and
             // description row: "*Soup*Hot tomato" gives name "Soup" and description "Hot tomato".
             // Segments after the second are ignored. A lone "*" falls through to plain text.
-            if (aMMessage.length() > 1 && aMMessage.substring(0, 1).equals("*")) {
+            if (message.length() > 1 && message.substring(0, 1).equals("*")) {
 
                 // Separate the title from the description and create linear layout based on the given message size (if it has *)
-                String item[] = aMMessage.substring(1).split("\\*");
+                String item[] = message.substring(1).split("\\*");
 
                 // Create linear view - as per items in mMessage - based on main layout template
                 LinearLayout mNonDelItemContainer = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.display_nondel_item, null);
@@ -163,7 +163,7 @@ public class DisplayCustomDialog extends DialogFragment {
                 TextView mDialogMessagePlainTextView = new TextView(getActivity());
                 // Plain messages are parsed as HTML, and the movement method makes their links
                 // clickable.
-                mDialogMessagePlainTextView.setText(Html.fromHtml(aMMessage));
+                mDialogMessagePlainTextView.setText(Html.fromHtml(message));
                 mDialogMessagePlainTextView.setMovementMethod(LinkMovementMethod.getInstance());
 
                 // Add container to the dialog container

@@ -402,7 +402,7 @@ public class DisplayMenu extends FragmentActivity implements AddItemWithAddition
 			SparseArray<SparseArray<HashMap<String, String>>> addsList = sAdditionsList.get(position);
 			ArrayList<String> addsTitles = sAdditionsTitles.get(position);
 			
-			DialogFragment addItemWithAdditionalOptions = new AddItemWithAdditionalOptions().newInstance(addsList, addsTitles, mValues, restData);
+			DialogFragment addItemWithAdditionalOptions = AddItemWithAdditionalOptions.newInstance(addsList, addsTitles, mValues, restData);
 
 			addItemWithAdditionalOptions.show(getSupportFragmentManager(), "AddItemWithAdditionalOptions");
 			
@@ -429,7 +429,7 @@ public class DisplayMenu extends FragmentActivity implements AddItemWithAddition
 		int i = 0;
 		
 		while(it.hasNext()) {
-			Map.Entry<String, String> pair = (Map.Entry<String, String>)it.next();
+			Map.Entry<String, String> pair = it.next();
 
 			mOptions[i] = mSelectedOptions.get(pair.getKey().toString());
 			
@@ -518,7 +518,7 @@ public class DisplayMenu extends FragmentActivity implements AddItemWithAddition
 		String tmpBuildFlag = getResources().getString(R.string.app_build).toString();
 
 		if(!tmpBuildFlag.equals("skyfood") && !tmpBuildFlag.equals("kudanaklopu"))
-			setResult(1);
+			setResult(RESULT_FIRST_USER);
 
 		super.finish();
 	}
@@ -528,7 +528,7 @@ public class DisplayMenu extends FragmentActivity implements AddItemWithAddition
 		String tmpBuildFlag = getResources().getString(R.string.app_build).toString();
 
 		if(!tmpBuildFlag.equals("skyfood") && !tmpBuildFlag.equals("kudanaklopu"))
-			setResult(1);
+			setResult(RESULT_FIRST_USER);
 
 		super.finish();
 	}
@@ -554,11 +554,11 @@ public class DisplayMenu extends FragmentActivity implements AddItemWithAddition
 	 * */
 	private void mOverrideDefaultHeadText(String[] params){
 		String customFont = getResources().getString(R.string.custom_font).toString();
-		Typeface pricefontBold = Typeface.createFromAsset(getAssets(), customFont);
+		Typeface titleFont = Typeface.createFromAsset(getAssets(), customFont);
 
 		TextView title = (TextView) findViewById(R.id.rest_name);
 		title.setText(params[1]);
-		title.setTypeface(pricefontBold);
+		title.setTypeface(titleFont);
 
 		TextView subtitle = (TextView) findViewById(R.id.rest_address);
 		subtitle.setText(params[2]);
@@ -578,7 +578,7 @@ public class DisplayMenu extends FragmentActivity implements AddItemWithAddition
 	}
 
 	public void openAboutDialog(){
-		DialogFragment aboutDialog = new DisplayAboutDialog().newInstance();
+		DialogFragment aboutDialog = DisplayAboutDialog.newInstance();
 		aboutDialog.show(getSupportFragmentManager(), "DisplayAboutDialog");
 	}
 
@@ -768,8 +768,7 @@ public class DisplayMenu extends FragmentActivity implements AddItemWithAddition
         		HashMap<String, String> mRestInfo = mApiManager.parseRestInfo(infoResult);
 
     			FragmentManager fm = this.getSupportFragmentManager();
-    			DialogFragment dialogFragment = new DisplayRestaurantDetails();
-    			dialogFragment  = DisplayRestaurantDetails.newInstance(mRestInfo, this, webUrl);
+    			DialogFragment dialogFragment = DisplayRestaurantDetails.newInstance(mRestInfo, this, webUrl);
     			
     			dialogFragment.show(fm, "DisplayRestaurantDetails");
     			// Applied after show, so the user can only close the details through the dialog's

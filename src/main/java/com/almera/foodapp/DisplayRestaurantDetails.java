@@ -61,10 +61,10 @@ public class DisplayRestaurantDetails extends DialogFragment{
 		super.onCreate(savedInstanceState);
 		// The host again, so a recreated dialog doesn't use a destroyed activity
 		sContext = getActivity();
-        this.mApiManager = new ApiManager((Context)sContext);
+        this.mApiManager = new ApiManager(sContext);
         // Get the arguments passed to this fragment
         this.restaurant = (HashMap<String, String>)getArguments().getSerializable("restInfo");
-		this.mUrl = (String)getArguments().getString("url");
+		this.mUrl = getArguments().getString("url");
 	}
 
 	@Override
@@ -229,7 +229,6 @@ public class DisplayRestaurantDetails extends DialogFragment{
 			if(lDesArray.length() > 0){
 				if(i == 0){
 					for(int k = 0; k < lDesArray.length(); k++){
-						lDesElement = new JSONObject();
 						lDesElement = lDesArray.getJSONObject(k+"");
 						// The separator is added only once something is already collected, so the
 						// text never starts with blank lines.
@@ -242,8 +241,7 @@ public class DisplayRestaurantDetails extends DialogFragment{
 				}
 			}
 		}
-		if(((lDescriptionCollection != null && !lDescriptionCollection.equals("") && !lDescriptionCollection.equals("null"))) ||
-				( "" != null && !"".equals("") && !"".equals("null"))){
+		if(lDescriptionCollection != null && !lDescriptionCollection.equals("") && !lDescriptionCollection.equals("null")){
 			LayoutInflater inflater = getActivity().getLayoutInflater();
 			LinearLayout lDesPart = (LinearLayout)inflater.inflate(R.layout.rest_info_description, null);
 			
@@ -261,12 +259,8 @@ public class DisplayRestaurantDetails extends DialogFragment{
 			}
 			
 			TextView lDesc = (TextView)lDesPart.findViewById(R.id.promo_desc);
-			if(("" != null && !"".equals("") && !"".equals("null"))){
-				lDesc.setText("");
-			} else {
-				lDesc.setText("");
-				lDesc.setTextSize(TypedValue.COMPLEX_UNIT_SP, 0);
-			}
+			lDesc.setText("");
+			lDesc.setTextSize(TypedValue.COMPLEX_UNIT_SP, 0);
 			// Display left aligned content
 			this.restDetails.addView(lDesPart);
 		}
@@ -274,8 +268,7 @@ public class DisplayRestaurantDetails extends DialogFragment{
 
 	// Set work hours
 	private void mSetWorkHours(View iInfatedPart) throws JSONException{
-		JSONObject lArray = new JSONObject();
-		lArray = this.mApiManager.stringToJson(this.restaurant.get("times"));
+		JSONObject lArray = this.mApiManager.stringToJson(this.restaurant.get("times"));
 		
 		// Set chosen font
 		TextView lTitle = (TextView)iInfatedPart.findViewById(R.id.work_times_title);
@@ -342,7 +335,7 @@ public class DisplayRestaurantDetails extends DialogFragment{
 			// Set cell look and feel
 			lTableRowElement.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 			lTableRowElement.setTextColor(this.getActivity().getResources().getColor(R.color.text_primary));
-			lTableRowElement.setTextSize(Float.parseFloat("11"));
+			lTableRowElement.setTextSize(11);
 			lTableRowElement.setLayoutParams(lCellProp);
 			
 			// Append date to the date container
@@ -459,13 +452,13 @@ public class DisplayRestaurantDetails extends DialogFragment{
 			TextView lContentCol = new TextView(this.getActivity());
             // getColor(int, Theme) exists only from API 23, so older devices use the theme-less
             // overload.
-            if(Build.VERSION.SDK_INT < 23){
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
                 lContentCol.setTextColor(this.getActivity().getResources().getColor(R.color.green));
             } else {
                 lContentCol.setTextColor(this.getActivity().getResources().getColor(R.color.green,sContext.getTheme()));
             }
 			
-			lContentCol.setTextSize(Float.parseFloat("11"));
+			lContentCol.setTextSize(11);
 			
 			// Set column content
 			lContentCol.setText(iTextContent[i]);

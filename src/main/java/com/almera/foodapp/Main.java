@@ -245,7 +245,6 @@ public void onResume() {
     }
 
     private void mRequestConfiguration(boolean cancellable) {
-        DisplayCountriesDialog alert = new DisplayCountriesDialog();
         DialogFragment dialog = DisplayCountriesDialog.newInstance(Main.this);
         dialog.show( getSupportFragmentManager(), "DisplayCountriesDialog" );
         // At startup the dialog is non-cancellable, so a country must be chosen before the landing
@@ -282,7 +281,7 @@ public void onResume() {
                     mCheckApiVersion();
                 }
                 // The progress dialog is dismissed whether or not the configuration check passed.
-                lwt.sProgressDialog.dismiss();
+                LoadViewTask.sProgressDialog.dismiss();
             }
         });
     }
@@ -308,8 +307,6 @@ public void onResume() {
     }
 
     private void mOpenVersionDialog(String dialogText, String dialogMessage, boolean cancellable, int neutralButtonLabel) {
-        DisplayCustomDialog alert = new DisplayCustomDialog();
-
         DialogFragment dialog =
                 DisplayCustomDialog.newInstance(
                         dialogText
@@ -641,7 +638,6 @@ public void onResume() {
                     .trim();
             mSelectedPostCode = ((Spinner) findViewById(R.id.postcode)).getSelectedItem()
                     .toString().trim();
-            String method = mGetMethod();
             postCodeId = "";
             postCode = "";
             cityId = "";
@@ -844,7 +840,7 @@ public void onResume() {
                         mSetupSearchSpinner();
                         overrideModeVisuals();
                     }
-                    lwt.sProgressDialog.dismiss();
+                    LoadViewTask.sProgressDialog.dismiss();
                     if (applicationBuild.equals("skyfood")) {
                         String[] country_locales = getResources().getStringArray(R.array.country_locales);
                         // For skyfood, a locale missing from country_locales after a mode change
@@ -852,7 +848,7 @@ public void onResume() {
                         if (!Arrays.asList(country_locales).contains(selectedLocale)) {
                             selectedLocale = country_locales[0];
                             mSetCountry();
-                            lwt.sProgressDialog.dismiss();
+                            LoadViewTask.sProgressDialog.dismiss();
                         }
                     }
                 }
@@ -947,8 +943,8 @@ public void onResume() {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Result code 1 from any started activity closes this one.
-        if (resultCode == 1) {
+        // RESULT_FIRST_USER from any started activity closes this one.
+        if (resultCode == RESULT_FIRST_USER) {
             super.finish();
         }
     }

@@ -130,7 +130,7 @@ public class RestaurantAdapter extends ArrayAdapter<Restaurant> {
 		// Red for closed, orange for pre-order, and dark green for anything else.
 		if (temp.working.equals("closed")) {
 			holder.working.setText(context.getResources().getString(R.string.display_closed));
-			holder.working.setTextColor(Color.parseColor("#ff0000"));
+			holder.working.setTextColor(Color.RED);
 		} else if (temp.working.equals("pre-order")) {
 			holder.working.setText(context.getResources().getString(R.string.display_pre_order));
 			holder.working.setTextColor(Color.parseColor("#f39400"));
