@@ -99,13 +99,13 @@ public class ConfirmOrder extends FragmentActivity {
     
     public boolean setOrder() {
     	Bundle b = getIntent().getExtras();
-    	this.mTotal = (double) b.getDouble("com.almera.skyfood.TOTAL", 0);
-    	this.mDelivery = (double) b.getDouble("com.almera.skyfood.DELIVERY", 0);
+    	this.mTotal = b.getDouble(OrderDetails.TOTAL_CART, 0);
+    	this.mDelivery = b.getDouble(OrderDetails.TOTAL_DELIVERY, 0);
     	// The array replaces the field's initial two-slot array. Index 0 is the name and 1 the
     	// address, and index 2 is read as the logo, so the extra needs at least three entries.
-    	this.mRestaurant = b.getStringArray("com.almera.skyfood.DETAILS");
+    	this.mRestaurant = b.getStringArray(OrderDetails.REST_DETAILS);
     	@SuppressWarnings("unchecked")
-		HashMap<String, String> data = (HashMap<String, String>) b.getSerializable("com.almera.skyfood.ORDER_DETAILS");
+		HashMap<String, String> data = (HashMap<String, String>) b.getSerializable(OrderDetails.ORDER_DETAILS);
     	JSONObject json = this.mApiManager.setOrderDetails(data, ConfirmOrder.sItemList);
     	String toastTitle = this.getResources().getString(R.string.error_unknown_title).toString();
     	String toastError = this.getResources().getString(R.string.error_unknown).toString();
@@ -146,8 +146,8 @@ public class ConfirmOrder extends FragmentActivity {
      */
     private void mFinishActivityWithError(String title, String msg) {
 		Intent intent = new Intent();
-		intent.putExtra("com.almera.skyfood.ERROR_TITLE", title);
-		intent.putExtra("com.almera.skyfood.ERROR", msg);
+		intent.putExtra(OrderDetails.ERROR_TITLE, title);
+		intent.putExtra(OrderDetails.ERROR, msg);
 		setResult(RESULT_CANCELED, intent);
 		this.finish();
 		LoadViewTask.sProgressDialog.dismiss();
@@ -255,11 +255,11 @@ public class ConfirmOrder extends FragmentActivity {
 		tv.setTypeface(tf);
 		tv = (TextView) findViewById(R.id.rest_address);
 		tv.setText(this.mRestaurant[1]);
-		String restName = this.getResources().getString(R.string.app_build).toString();
+		String appBuild = this.getResources().getString(R.string.app_build).toString();
 		String logo = this.mRestaurant[2];
 		
 		// Any build other than these two shows the bundled logo instead of the restaurant's own.
-		if (!(restName.equals("skyfood")) && !(restName.equals("kudanaklopu"))) {
+		if (!(appBuild.equals("skyfood")) && !(appBuild.equals("kudanaklopu"))) {
 			logo = "custom_logo";
 		}
 		this.setRestaurantLogo(logo);
@@ -290,7 +290,7 @@ public class ConfirmOrder extends FragmentActivity {
 		if (logo.equals("custom_logo")) {
 			ImageView iconImg = (ImageView) this.findViewById(R.id.rest_logo);
 			Drawable dImage =  this.getResources().getDrawable(R.drawable.logo_white_conf, this.getTheme());
-			iconImg.setImageDrawable((dImage));
+			iconImg.setImageDrawable(dImage);
 			dImage = null;
 			iconImg = null;
 		}

@@ -84,11 +84,11 @@ public class DisplayCart extends FragmentActivity {
 	}
 
 	private void mCheckEnv() {
-		int mApiKey = new SkyFoodConfiguration().getMode(DisplayCart.this);
+		int appMode = new SkyFoodConfiguration().getMode(DisplayCart.this);
 
-		if(mApiKey == 0) {
+		if(appMode == 0) {
 			setTitle(getResources().getString(R.string.title_activity_display_cart).toString() + " - " + getResources().getString(R.string.app_mode_demo).toString());
-		} else if (mApiKey == 1) {
+		} else if (appMode == 1) {
 			setTitle(getResources().getString(R.string.title_activity_display_cart).toString() + " - " + getResources().getString(R.string.app_mode_dev).toString());
 		} 
 	}
@@ -120,7 +120,7 @@ public class DisplayCart extends FragmentActivity {
 
 	/**
 	 * The list is rebuilt each time the screen returns. mCurrencyCode is set here, before a row
-	 * can be tapped, because remoVeFromTracker sends it with each removal.
+	 * can be tapped, because removeFromTracker sends it with each removal.
 	 */
 	@Override
 	public void onResume() {
@@ -193,13 +193,13 @@ public class DisplayCart extends FragmentActivity {
 		if(sItemList.size()>0) {			
 			ShoppingCart[] mCartLayoutEntry = new ShoppingCart[sItemList.size()];
 
-			int mGetCartContent;
+			int i;
 
-			for(mGetCartContent = 0; mGetCartContent < sItemList.size(); mGetCartContent++) {
+			for(i = 0; i < sItemList.size(); i++) {
 				// Set up data array for cart view
-				HashMap<String, String> resultCartContent = sItemList.get(mGetCartContent);
+				HashMap<String, String> resultCartContent = sItemList.get(i);
 
-				mCartLayoutEntry[mGetCartContent] = new ShoppingCart(
+				mCartLayoutEntry[i] = new ShoppingCart(
 						("1".equals(resultCartContent.get("quantity")) ? "" : resultCartContent.get("quantity") + " x ") + resultCartContent.get("productName"),
 						resultCartContent.get("productDesc"),
 						resultCartContent.get("displayPrice"),
@@ -340,11 +340,11 @@ public class DisplayCart extends FragmentActivity {
 
 		// This reads restName from sItemList row 0, which still holds the rows from before the
 		// removal because the click handler clears the list only after removeFromCart returns.
-		remoVeFromTracker(mCartItemQuantity);
+		removeFromTracker(mCartItemQuantity);
 	}
 
 	// Send data related to activity to tracker
-	public void remoVeFromTracker(String[] action) {
+	public void removeFromTracker(String[] action) {
 		Product product = new Product()
 				.setId(action[2])
 				.setName(action[3])

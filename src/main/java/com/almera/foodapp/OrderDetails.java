@@ -339,8 +339,7 @@ public class OrderDetails extends FragmentActivity implements DisplayCustomDialo
         if (title.trim().equals("")) {
             title = getResources().getString(R.string.app_name);
         }
-        DialogFragment newFragment = new DisplayCustomDialog();
-        newFragment = DisplayCustomDialog.newInstance(title, msg, true, NEUTRAL, 0, new int[] {R.string.ok});
+        DialogFragment newFragment = DisplayCustomDialog.newInstance(title, msg, true, NEUTRAL, 0, new int[] {R.string.ok});
         newFragment.show(getSupportFragmentManager(), "DisplayCustomDialog");
     }
 
@@ -354,8 +353,7 @@ public class OrderDetails extends FragmentActivity implements DisplayCustomDialo
             };
         }
         /* Set dialog */
-        DialogFragment newFragment = new DisplayCustomDialog();
-        newFragment = DisplayCustomDialog.newInstance(getResources().getString(R.string.password_alert_title).toString(), msg, false, PASSWORD, wrongP ? 1 : 0, new int[] {R.string.no, R.string.yes});
+        DialogFragment newFragment = DisplayCustomDialog.newInstance(getResources().getString(R.string.password_alert_title).toString(), msg, false, PASSWORD, wrongP ? 1 : 0, new int[] {R.string.no, R.string.yes});
         newFragment.show(getSupportFragmentManager(), "DisplayCustomDialog");
     }
 
@@ -388,8 +386,7 @@ public class OrderDetails extends FragmentActivity implements DisplayCustomDialo
             msg[sUnableToDeliver.size() + 1] = getResources().getString(R.string.order_alert_question).toString();
         }
         /* Set dialog */
-        DialogFragment newFragment = new DisplayCustomDialog();
-        newFragment = DisplayCustomDialog.newInstance(getResources().getString(R.string.order_alert_title).toString(), msg, false, DELIVERY_SUPP, version, buttons);
+        DialogFragment newFragment = DisplayCustomDialog.newInstance(getResources().getString(R.string.order_alert_title).toString(), msg, false, DELIVERY_SUPP, version, buttons);
         newFragment.show(getSupportFragmentManager(), "DisplayCustomDialog");
     }
 
@@ -527,8 +524,7 @@ public class OrderDetails extends FragmentActivity implements DisplayCustomDialo
         /* Kill activity on OK */
         kill = true;
         /* Set dialog */
-        DialogFragment newFragment = new DisplayCustomDialog();
-        newFragment = DisplayCustomDialog.newInstance(title, new String[] {errorString}, true, NEUTRAL, 13, new int[] {R.string.order_alert_positive});
+        DialogFragment newFragment = DisplayCustomDialog.newInstance(title, new String[] {errorString}, true, NEUTRAL, Integer.parseInt(CONNECTION_FLAG), new int[] {R.string.order_alert_positive});
         newFragment.setCancelable(false);
         newFragment.show(getSupportFragmentManager(), "DisplayCustomDialog");
     }
@@ -907,8 +903,8 @@ public class OrderDetails extends FragmentActivity implements DisplayCustomDialo
         restName.setText(restaurantDetails.get("restName"));
         restName.setTypeface(font);
         /* Activity title */
-        TextView atm = (TextView) findViewById(R.id.title_activity_order_details);
-        atm.setTypeface(font);
+        TextView activityTitle = (TextView) findViewById(R.id.title_activity_order_details);
+        activityTitle.setTypeface(font);
         /* Restaurant address */
         TextView restAddr = (TextView) findViewById(R.id.rest_address);
         restAddr.setText(restaurantDetails.get("restAddr"));
@@ -935,8 +931,7 @@ public class OrderDetails extends FragmentActivity implements DisplayCustomDialo
 
     /* Open dialog with about info */
     public void openAboutDialog() {
-        DialogFragment newFragment = new DisplayAboutDialog();
-        newFragment = DisplayAboutDialog.newInstance();
+        DialogFragment newFragment = DisplayAboutDialog.newInstance();
         newFragment.show(getSupportFragmentManager(), "DisplayAboutDialog");
     }
 
@@ -988,29 +983,29 @@ public class OrderDetails extends FragmentActivity implements DisplayCustomDialo
 
     /* Check entered string */
     private String mCheckFormEntries() {
-        int[] sMandatoryFields;
-        int[] sMandatoryFieldNames;
+        int[] mandatoryFieldIds;
+        int[] mandatoryFieldNames;
         String val;
         String paVal = mOrderMethodsSpinner.getSelectedItem().toString().trim();
         if (paVal.equals(getResources().getString(R.string.dorc_option1).toString())) {
-            sMandatoryFields = sMandatoryCollectionFields;
-            sMandatoryFieldNames = sMandatoryCollectionFieldNames;
+            mandatoryFieldIds = sMandatoryCollectionFields;
+            mandatoryFieldNames = sMandatoryCollectionFieldNames;
         } else {
-            sMandatoryFields = sMandatoryDeliveryFields;
-            sMandatoryFieldNames = sMandatoryDeliveryFieldNames;
+            mandatoryFieldIds = sMandatoryDeliveryFields;
+            mandatoryFieldNames = sMandatoryDeliveryFieldNames;
         }
         /* Check mandatory fields, the fourth one is the postal code spinner */
-        for (int i = 0; i < sMandatoryFields.length; i++) {
+        for (int i = 0; i < mandatoryFieldIds.length; i++) {
             if (i < 3) {
-                EditText mandatoryField = (EditText) findViewById(sMandatoryFields[i]);
+                EditText mandatoryField = (EditText) findViewById(mandatoryFieldIds[i]);
                 val = mandatoryField.getText().toString().trim();
                 if (val.equals("")) {
-                    return getResources().getString(sMandatoryFieldNames[i]).toString().replaceAll("\\*", "");
+                    return getResources().getString(mandatoryFieldNames[i]).toString().replaceAll("\\*", "");
                 }
             } else {
                 String postCode = mPostCodesSpinner.getSelectedItem().toString().trim();
                 if (postCode.equals(getResources().getString(R.string.postcode_prompt_client).toString())) {
-                    return getResources().getString(sMandatoryFieldNames[i]).toString().replaceAll("\\*", "");
+                    return getResources().getString(mandatoryFieldNames[i]).toString().replaceAll("\\*", "");
                 }
             }
         }

@@ -108,7 +108,7 @@ public class OrderStatus extends Activity {
 
 		@SuppressWarnings("unchecked")
 		HashMap<String, String> mData = (HashMap<String, String>) mOrderSetter
-				.getSerializableExtra("com.almera.skyfood.SET_ORDER");
+				.getSerializableExtra(ConfirmOrder.SET_ORDER_RESPONSE);
 		mOrderData = mData;
 
 		// Without a connection the activity finishes without sending the confirmation.
@@ -212,7 +212,7 @@ public class OrderStatus extends Activity {
 			@Override
 			public void setMyTaskComplete() {
 				mSetMessage();
-				lwt.sProgressDialog.dismiss();
+				LoadViewTask.sProgressDialog.dismiss();
 			}
 		});
 	}
@@ -269,7 +269,7 @@ public class OrderStatus extends Activity {
 			if (mConfirmedOrder.toString().length() > 2) {
 				try {
 					mOrderStatus = mApiManager.parseConfirmOrder(mConfirmedOrder);
-					if (Integer.parseInt(mOrderStatus[0]) == 0) {
+					if (Integer.parseInt(mOrderStatus[0]) == STATUS_INTERNAL_ERROR) {
 						if (mOrderStatus[1].trim().length() > 0) {
 							error = mOrderStatus[1].trim();
 						}
@@ -322,7 +322,7 @@ public class OrderStatus extends Activity {
 			ProductAction mProductAction = new ProductAction(ProductAction.ACTION_PURCHASE).setTransactionId(mOrderData
 					.get("orderId"));
 
-			((HitBuilders.ScreenViewBuilder) builder.addProduct(mProduct)).setProductAction(mProductAction);
+			builder.addProduct(mProduct).setProductAction(mProductAction);
 
 		}
 		// The currency is set on the tracker, not the hit, so it also applies to hits sent later.
@@ -341,7 +341,7 @@ public class OrderStatus extends Activity {
 				String mTitle = getResources().getString(R.string.error_title);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(OrderStatus.this);
-				builder.setMessage(err).setCancelable(false).setTitle((String) mTitle)
+				builder.setMessage(err).setCancelable(false).setTitle(mTitle)
 						.setNeutralButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								finish();
@@ -385,9 +385,10 @@ public class OrderStatus extends Activity {
 			try {
 				synchronized (this) {
 					if (mGoodConf) {
-						// Each wait adds the full limit, so timer reaches 5000 after one pass. The
-						// loop makes one monitorOrder call and at most one 5 s sleep.
-						while (timer < AWAITING_STATUS_SLEEP) {
+						// Each wait adds the sleep, which equals the limit, so timer reaches 5000
+						// after one pass. The loop makes one monitorOrder call and at most one 5 s
+						// sleep.
+						while (timer < AWAITING_STATUS_TIMER) {
 							if (!(monitorOrder())) {
 								timer += AWAITING_STATUS_SLEEP;
 								try {
@@ -395,7 +396,7 @@ public class OrderStatus extends Activity {
 								} catch (Exception e) {
 								}
 							} else {
-								timer = AWAITING_STATUS_SLEEP;
+								timer = AWAITING_STATUS_TIMER;
 							}
 						}
 					}
@@ -430,7 +431,7 @@ public class OrderStatus extends Activity {
 	public void onBackPressed() {
 		// Setting the timer to the limit ends the polling loop at its next check, and cancelling
 		// keeps onPostExecute from filling the finished screen or showing its dialog.
-		mSplashScreen.timer = AWAITING_STATUS_SLEEP;
+		mSplashScreen.timer = AWAITING_STATUS_TIMER;
 		mSplashScreen.cancel(false);
 		super.onBackPressed();
 	}
