@@ -765,7 +765,7 @@ public class ApiStandIn {
             Collections.sort(chosen, (a, b) -> numberOrText(a).compareTo(numberOrText(b)));
             List<Object> additions = new ArrayList<>();
             for (String id : chosen) {
-                additions.add(map("additionOptionId", id.matches("\\d{1,9}") ? (Object) Integer.valueOf(id) : id));
+                additions.add(map("additionOptionId", id.matches("\\d{1,9}") ? Integer.valueOf(id) : id));
             }
             lines.add(map("productId", productId, "quantity", quantity, "total", fmt(total), "additions", keyed(additions)));
         }

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.net.URL;
 import java.util.Locale;
 
-/** Job 16: build B starts on the landing form in its restaurant_locale, with no country choice. */
+/** Build B starts on the landing form in its restaurant_locale, with no country choice. */
 @RunWith(RobolectricTestRunner.class)
 public class BuildBStartTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.util.Locale;
 
-/** Job 2 (choose country) and the saved configuration it rests on. */
+/** The country choice and the saved configuration it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class CountryTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 4: findByPost and the restaurant list. */
+/** findByPost and the restaurant list. */
 @RunWith(RobolectricTestRunner.class)
 public class FindRestaurantsTest {
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.text.Spanned;
@@ -35,7 +36,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-/** Jobs 13 help and update, 14 about, 15 mode switch and 18 analytics. */
+/** Help and update, the about dialog, the mode switch and analytics. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpAboutModeTest {
 
@@ -137,7 +138,7 @@ public class HelpAboutModeTest {
         ((EditText) switcher.findViewById(R.id.mode_password)).setText("demo-pass");
         switcher.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         // The country is set again: the first of the list, with its cities.
-        AppHost.waitFor(() -> "da".equals(mApp.getSharedPreferences(mApp.getString(R.string.conf_file_key), 0).getString("locale", ""))
+        AppHost.waitFor(() -> "da".equals(mApp.getSharedPreferences(mApp.getString(R.string.conf_file_key), Context.MODE_PRIVATE).getString("locale", ""))
                 && !LoadViewTask.sProgressDialog.isShowing(), 30);
         TextView environment = main.findViewById(R.id.app_environment);
         assertEquals(0, new SkyFoodConfiguration().getMode(mApp));

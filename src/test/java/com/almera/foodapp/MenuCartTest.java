@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.graphics.Paint;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 5 menu, 6 add to cart, 7 restaurant details and the cart rules, as a user reaches them. */
+/** The menu, adding to the cart, the restaurant details and the cart rules, as a user reaches them. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuCartTest {
 
@@ -284,7 +285,7 @@ public class MenuCartTest {
         assertEquals("[Cart, 1, items, 700.00 RSD]", footer(menu));
 
         // An hour and a minute later the cart is gone when a menu opens again.
-        RuntimeEnvironment.getApplication().getSharedPreferences(menu.getString(R.string.cart_file_key), 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences(menu.getString(R.string.cart_file_key), Context.MODE_PRIVATE).edit()
                 .putLong("timestamp", System.currentTimeMillis() - 61 * 60 * 1000).commit();
         menu = openMenu(main, "Novi Sad", 0);
         assertEquals("[Cart, 0, items, 0.00 RSD]", footer(menu));

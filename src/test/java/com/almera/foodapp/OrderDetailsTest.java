@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 9: the order details form from the cart's Continue. */
+/** The order details form from the cart's Continue. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderDetailsTest {
 

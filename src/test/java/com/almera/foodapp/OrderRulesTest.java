@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.graphics.Paint;
 import android.view.View;
 import android.widget.ListView;
@@ -22,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.HashMap;
 import java.util.List;
 
-/** The rules the order jobs rest on: delivery limits, changed prices and server errors. */
+/** The rules of ordering: delivery limits, changed prices and server errors. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderRulesTest {
 
@@ -35,7 +36,7 @@ public class OrderRulesTest {
     public void collectionOnlyItemBlocksDeliveryAndAPostcodeKeepsItsMinimum() throws Exception {
         DisplayCart cart = OrderPath.cart("Pizza", "Palacinke");
         // A returning customer: the postcode of an earlier delivery is saved.
-        cart.getSharedPreferences(cart.getString(R.string.details_file_key), 0).edit().putString("post", "11000").commit();
+        cart.getSharedPreferences(cart.getString(R.string.details_file_key), Context.MODE_PRIVATE).edit().putString("post", "11000").commit();
         OrderDetails form = OrderPath.toDetails(cart).get();
         OrderPath.pick(form, R.id.order_methods, "Delivery");
         List<String> cannot = OrderPath.texts(OrderPath.dialog(form));

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.HashMap;
 
-/** Job 12: OrderStatus confirms the order, polls it and shows the printer's answer, or the error. */
+/** OrderStatus confirms the order, polls it and shows the printer's answer, or the error. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderStatusTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 3: the landing search form. */
+/** The landing search form. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchFormTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 
 import java.util.HashMap;
 
-/** Job 11: ConfirmOrder sends the order; totals equal to the cent go straight on, once. */
+/** ConfirmOrder sends the order; totals equal to the cent go straight on, once. */
 @RunWith(RobolectricTestRunner.class)
 public class SendOrderTest {
 

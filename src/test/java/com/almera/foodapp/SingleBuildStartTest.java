@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 17: the single-restaurant build opens on the menu of restaurant_id. */
+/** The single-restaurant build opens on the menu of restaurant_id. */
 @RunWith(RobolectricTestRunner.class)
 public class SingleBuildStartTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Job 1: Main's start, from the splash to the landing form, and the API version check. */
+/** Main's start, from the splash to the landing form, and the API version check. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

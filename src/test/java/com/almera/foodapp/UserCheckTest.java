@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Job 10: the password and user check behind Send order. */
+/** The password and user check behind Send order. */
 @RunWith(RobolectricTestRunner.class)
 public class UserCheckTest {
 
