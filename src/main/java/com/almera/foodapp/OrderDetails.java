@@ -1239,8 +1239,9 @@ public class OrderDetails extends FragmentActivity implements DisplayCustomDialo
                 /* Get saved password for this phone */
                 SharedPreferences sharedPreferences = getBaseContext().getSharedPreferences(getString(R.string.details_file_key), Context.MODE_PRIVATE);
                 String savedPassword = "";
-                if (sharedPreferences.contains("password" + mPhonePrefix + mGetPhoneString(false))) {
-                    savedPassword = sharedPreferences.getString("password" + mPhonePrefix + mGetPhoneString(false), "");
+                String passwordKey = "password" + mPhonePrefix + mGetPhoneString(false);
+                if (sharedPreferences.contains(passwordKey)) {
+                    savedPassword = sharedPreferences.getString(passwordKey, "");
                 }
                 mSetField(savedPassword, R.id.password);
             }
