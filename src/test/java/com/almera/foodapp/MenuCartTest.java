@@ -57,13 +57,7 @@ public class MenuCartTest {
 
     /** Picks the city on the form, searches, and taps the restaurant at that row of the list. */
     static DisplayMenu openMenu(Main main, String city, int row) throws Exception {
-        Spinner cities = main.findViewById(R.id.city);
-        for (int i = 0; i < cities.getCount(); i++) {
-            if (cities.getItemAtPosition(i).equals(city)) {
-                cities.setSelection(i);
-            }
-        }
-        AppHost.waitFor(() -> true, 0);
+        OrderPath.pick(main, R.id.city, city);
         main.findViewById(R.id.find_restaurants).performClick();
         final ListView list = AppHost.next(DisplayRestaurants.class).findViewById(R.id.restaurant_list);
         AppHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > row, 20);

@@ -70,15 +70,14 @@ final class OrderPath {
     }
 
     private static DisplayMenu menu() throws Exception {
-        new SkyFoodConfiguration().save(RuntimeEnvironment.getApplication(), "sr", "skyfood");
         if (sSearch == null) {
-            final Main main = Robolectric.buildActivity(Main.class).setup().get();
-            AppHost.waitFor(() -> main.findViewById(R.id.city) != null && ((Spinner) main.findViewById(R.id.city)).getCount() > 1, 20);
+            Main main = MenuCartTest.startMain();
             pick(main, R.id.dorc, "Collection");
             pick(main, R.id.city, "Beograd");
             main.findViewById(R.id.find_restaurants).performClick();
             sSearch = shadowOf(main).peekNextStartedActivity();
         } else {
+            new SkyFoodConfiguration().save(RuntimeEnvironment.getApplication(), "sr", "skyfood");
             RuntimeEnvironment.getApplication().startActivity(new Intent(sSearch).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
         final DisplayRestaurants restaurants = AppHost.next(DisplayRestaurants.class);
